@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public enum AccSolutionStatus {
+  Anything, Optimal, Feasible, Certificate
+}

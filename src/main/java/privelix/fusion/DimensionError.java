@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public class DimensionError extends RuntimeException {
+  public DimensionError(String msg) { super(msg); }
+}

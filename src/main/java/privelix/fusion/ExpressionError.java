@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public class ExpressionError extends RuntimeException {
+  public ExpressionError(String msg) { super(msg); }
+}

@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public class LengthError extends RuntimeException {
+  public LengthError(String msg) { super(msg); }
+}

@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public class MatrixError extends RuntimeException {
+  public MatrixError(String msg) { super(msg); }
+}

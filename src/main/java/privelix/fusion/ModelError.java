@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public class ModelError extends RuntimeException {
+  public ModelError(String msg) { super(msg); }
+}

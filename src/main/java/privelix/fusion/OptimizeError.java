@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public class OptimizeError extends RuntimeException {
+  public OptimizeError(String msg) { super(msg); }
+}

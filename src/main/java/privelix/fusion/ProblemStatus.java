@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public enum ProblemStatus {
+  Unknown, PrimalAndDualFeasible, PrimalFeasible, DualFeasible, PrimalInfeasible, DualInfeasible, PrimalAndDualInfeasible, IllPosed, PrimalInfeasibleOrUnbounded
+}

@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public class SliceError extends RuntimeException {
+  public SliceError(String msg) { super(msg); }
+}

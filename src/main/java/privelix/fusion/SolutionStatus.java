@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public enum SolutionStatus {
+  Undefined, Unknown, Optimal, Feasible, Certificate, IllposedCert
+}

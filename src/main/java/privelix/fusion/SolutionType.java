@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public enum SolutionType {
+  Default, Interior, Integer, Basic
+}

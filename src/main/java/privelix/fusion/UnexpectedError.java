@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public class UnexpectedError extends RuntimeException {
+  public UnexpectedError(String msg) { super(msg); }
+}

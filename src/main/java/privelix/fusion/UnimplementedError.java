@@ -1,0 +1,5 @@
+package privelix.fusion;
+
+public class UnimplementedError extends RuntimeException {
+  public UnimplementedError(String msg) { super(msg); }
+}
