@@ -18,7 +18,7 @@ public abstract class BaseExpression implements Expression {
 
     /**
      * Evaluates into fresh work stacks and pops the result in the reverse order storeexpr pushes
-     * it: dimension count, shape, element count, nonzero count, then the arrays.
+     * it: dimension count, shape, element count, nonzero count, sparsity flag, then the arrays.
      */
     public FlatExpr eval() {
         WorkStack trx  = new WorkStack();
@@ -32,10 +32,7 @@ public abstract class BaseExpression implements Expression {
         trx.popi32(nd,_shape,0);
         int nelem = trx.popi32();
         int nnz   = trx.popi32();
-        // Product of the shape dimensions; a shape of (2,3) gives 6, and zero dimensions give 1.
-        int size = 1;
-        for(int i = 0; i < nd; ++i)
-            size *= _shape[i];
+        boolean hassp = trx.popi32() != 0;
 
         long[]    subj  = new long[nnz];
         int []    ptr   = new int[nelem +1];
@@ -43,8 +40,8 @@ public abstract class BaseExpression implements Expression {
         double[]  cof   = new double[nnz];
         long[]    inst  = null;
 
-        // Sparsity pattern is only present when there are more elements than the shape holds
-        if (size < nelem) {
+        // The sparsity pattern is present when the flag below the counts says so
+        if (hassp) {
             inst = new long[nelem];
             trx.popi64(nelem,inst,0);
         }

@@ -1020,6 +1020,9 @@ public final class Expr extends BaseExpression {
     // inst is needed only when vec is sparse, i.e. when fewer values are given than the full
     // length veclen.
     long[] inst = (veclen == vec.length) ? null : new long[xdim*vec.length];
+    long[] xsp = new long[x.numInst()], xni = new long[x.numInst()], nat = new long[xdim];
+    x.inst(0,xsp,0,xni);
+    for (int k = 0; k < xni.length; ++k) nat[(int)xsp[k]] = xni[k];
     double[] negb = new double[vec.length*xdim];
     double[] cof  = new double[vec.length*xdim];
     long[] subj = new long[vec.length*xdim];
@@ -1027,7 +1030,7 @@ public final class Expr extends BaseExpression {
 
 
     // Each result element is a single term, coefficient times one entry of x, so ptrb advances by
-    // exactly one per element. The subj entries are positions within x.
+    // exactly one per element. The subj entries are the native indexes of x's elements.
     if (veclen == vec.length) {
       // all elements are non-zero, optimized version
       long z=0;
@@ -1036,13 +1039,13 @@ public final class Expr extends BaseExpression {
         for (int i = 0; i < veclen; ++i)
           for (int j = 0; j < xdim; ++j) {
             ptrb[(int)(z+1)] = z+1;
-            subj[(int)z] = j; cof[(int)z] = vec[i]; ++z;
+            subj[(int)z] = nat[j]; cof[(int)z] = vec[i]; ++z;
           }
       } else {
         for (int j = 0; j < xdim; ++j)
           for (int i = 0; i < veclen; ++i) {
             ptrb[(int)(z+1)] = z+1;
-            subj[(int)z] = j; cof[(int)z] = vec[i]; ++z;
+            subj[(int)z] = nat[j]; cof[(int)z] = vec[i]; ++z;
           }
       }
     } else {
@@ -1054,14 +1057,14 @@ public final class Expr extends BaseExpression {
             ptrb[(int)(z+1)] = z+1;
             // Row-major linear index in the veclen x xdim result, e.g. subk 3, xdim 4, i 1 gives
             // 13.
-            subj[(int)z] = i; cof[(int)z] = vec[jj]; inst[(int)z] = subk[jj]*xdim+i; ++z;
+            subj[(int)z] = nat[i]; cof[(int)z] = vec[jj]; inst[(int)z] = subk[jj]*xdim+i; ++z;
           }
       } else {
         for (int i = 0; i < xdim; ++i)
           for (int jj = 0; jj < vec.length; ++jj) {
             ptrb[(int)(z+1)] = z+1;
             // Index in the xdim x veclen result, e.g. i 2, veclen 5, subk 1 gives 11.
-            subj[(int)z] = i; cof[(int)z] = vec[jj]; inst[(int)z] = i*veclen+subk[jj]; ++z;
+            subj[(int)z] = nat[i]; cof[(int)z] = vec[jj]; inst[(int)z] = i*veclen+subk[jj]; ++z;
           }
       }
 
@@ -1077,8 +1080,8 @@ public final class Expr extends BaseExpression {
     if (vleft) res_shape = Set.make(veclen,dimi);
     else res_shape = Set.make(dimi,veclen);
 
-    // inst_ is dereferenced without a null check, so the flattened operand must carry an explicit
-    // sparsity index.
+    // A dense operand carries no sparsity index: its elements are 0..n-1.
+    if (inst_ == null) inst_ = Tools.range((long)(ptrb.length-1));
     int nnz = vec.length * inst_.length;
     int knnz = vec.length * subj.length;
     long[] inst = new long[nnz];
