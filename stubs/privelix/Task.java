@@ -560,6 +560,11 @@ public class Task {
     Solution best = null;
     double bestobj = Double.POSITIVE_INFINITY;
     double[] init = initxx.get("integer");
+    if (init != null) {
+      // fixed variables, such as the constant column, take their value
+      init = java.util.Arrays.copyOf(init, nv);
+      for (int j = 0; j < nv; ++j) if (lb[j] == ub[j]) init[j] = lb[j];
+    }
     if (init != null && feasible(init)) {
       best = integerSolution(init, new double[barsize()]);
       bestobj = sign * best.pobj;

@@ -590,7 +590,7 @@ public class Domain {
   public static LinPSDDomain isLinPSD(int dim, int hint) {
     // The first dimension is the lower-triangle count dim*(dim+1)/2. Example: dim 3 gives 6. The
     // product is int, so very large dim wraps.
-    return new LinPSDDomain(Set.make(dim*(dim+1)/2,hint));
+    return new LinPSDDomain(Set.make(dim*(dim+1)/2,hint),0);
   }
   
   /**

@@ -44,10 +44,10 @@ public class ExprSymmetrize extends BaseExpression {
     final int nd = wrk.peeki32();
     wrk.peeki32(nd+3);
 
-    final int nelem = wrk.peeki32(nd+2);
+    final int nelem = wrk.peeki32(nd+1);
     int maxdim = 0;
     for (int i = 0; i < nd; ++i)
-      if (wrk.peeki32(i+1) > maxdim) { int curmax = maxdim; }
+      if (wrk.peeki32(i+1) > maxdim) { maxdim = wrk.peeki32(i+1); }
 
     final int permbuf0,permbuf1,cnd;
 
@@ -132,7 +132,7 @@ public class ExprSymmetrize extends BaseExpression {
           // offsets.
           for (int i = 0; i < nnz; ++i)
             i32[(int)(cnd+1+i64[e2l_base+i32[perm+i]]/eskel%edi)]++;
-          for (int i = 0; i < edim3; ++i)
+          for (int i = 0; i < edi; ++i)
             i32[cnd+i+1] += i32[cnd+i];
 
           for (int i = 0; i < nnz; ++i) {
@@ -358,7 +358,7 @@ public class ExprSymmetrize extends BaseExpression {
                     out_i64[out_nidxs_base+out_pidxs] = i64[csubj1+k];
                     out_f64[out_cof_base+out_pidxs] = f64[cof+k];
                   }
-                  out_f64[out_bfix_base+out_nclbs]    = f64[bfix+ci];
+                  out_f64[out_bfix_base+out_nclbs]    = f64[bfix+i];
                   out_i32[out_ptr_base+out_nclbs+1]    = out_pidxs;
                 }
                 else {

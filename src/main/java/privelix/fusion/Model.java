@@ -1514,11 +1514,11 @@ public class Model extends BaseModel
   public Variable  variable(String name, int[] ss, LinPSDDomain d) { return this.variable_(name,ss,d); }
 
   public Variable  variable(PSDDomain d) { return this.variable_("",d.shape,d); }
-  public Variable  variable(int n, int m, PSDDomain d) { return this.variable_("",new int[] { n,n,m },d); }
+  public Variable  variable(int n, int m, PSDDomain d) { return this.variable_("",new int[] { m,n,n },d); }
   public Variable  variable(int n, PSDDomain d) { return this.variable_("",new int[] { n,n },d); }
   public Variable  variable(String name, PSDDomain d) { return this.variable_(name,null,d); }
   public Variable  variable(String name, int n, int m, PSDDomain d) {
-    return this.variable_(name,new int[] { n,n,m },d);
+    return this.variable_(name,new int[] { m,n,n },d);
   }
   public Variable variable (String name, int n, PSDDomain  d) {
     return this.variable_(name,new int[] {n,n},d);
@@ -1580,7 +1580,7 @@ public class Model extends BaseModel
 
     long[] idx = null;
    
-    if (idx != null)
+    if (domain.sparsity != null)
     {
       if (domain.sparsity[0].length != vnd)
         throw new SparseFormatError("Sparsity pattern is not correct");
@@ -1974,12 +1974,14 @@ public class Model extends BaseModel
 
     long[] lidx = new long[num_idx*numbarvar];
 
+    // Element (j,jj), jj <= j, of the row-major lower triangle sits at jj*(2m-jj-1)/2+j in the
+    // column-major scalarised order.
     for (int p = 0,i = 0; i < nleading; ++i)
-      for (int j = 0; j < numbarvar; ++j)
+      for (int j = 0; j < m; ++j)
         for (int jj = 0; jj <= j; ++jj)
           for (int k = 0; k < ntrailing; ++k)
           {
-            lidx[p++] = this.natbarvar_ptr[i*ntrailing+k]+( j*(2*m-j-1)/2+jj);
+            lidx[p++] = this.natbarvar_ptr[this.natbarvarmap_ptr[barvarblock]+i*ntrailing+k]+( jj*(2*m-jj-1)/2+j);
           }
 
     LinearPSDVariable variable = new LinearPSDVariable(this,varname, barvarblock, vshape, conedim,lidx);
@@ -2000,8 +2002,9 @@ public class Model extends BaseModel
     if (vshape == null)
       throw new DimensionError("Missing shape for variable");
 
-    final int s = domain.conedim1;
-    final int t = domain.conedim2;
+    // A domain without a shape takes the last two axes.
+    final int s = domain.axisIsSet ? domain.conedim1 : vshape.length-2;
+    final int t = domain.axisIsSet ? domain.conedim2 : vshape.length-1;
     final int n = vshape.length;
     final int dim = vshape[s];
 
@@ -2028,7 +2031,7 @@ public class Model extends BaseModel
       
       this.natbarvar_get(idx,lidx);
 
-      PSDVariable variable = new PSDVariable(this,varname, idx, vshape, domain.conedim1,domain.conedim2, lidx);
+      PSDVariable variable = new PSDVariable(this,varname, idx, vshape, s, t, lidx);
       this.barvars[idx] = variable;
       if (varname.length() > 0)
         this.var_map.setItem(varname,-(idx+1));
@@ -2355,7 +2358,7 @@ public class Model extends BaseModel
 
     // A symmetric PSD domain symmetrises the expression first. ExprDenseTril then keeps only the
     // lower triangle of each conedim1×conedim2 slice.
-    final ExprDenseTril tril =  new ExprDenseTril(conedim1,conedim2, 
+    final ExprDenseTril tril =  new ExprDenseTril(inorder ? conedim1 : conedim2, inorder ? conedim2 : conedim1,
                                                   ( psd.key == PSDKey.IsSymPSD ? 
                                                     new ExprSymmetrize(conedim1,conedim2,expr) : expr) );
 
@@ -2467,7 +2470,7 @@ public class Model extends BaseModel
                 barj[p]   = barvaridx[(i0*accdim[2]+i2)*accdim[4]+k];
                 // Records the linked scalarised element as -(element)-1 so that
                 // getConstraintValues reads it from barx or bars.
-                this.natconmap_slackidx[nativecon[p]] = -(this.natbarvar_ptr[barj[p]] + i*(i+1)/2 + j) - 1L;
+                this.natconmap_slackidx[nativecon[p]] = -(this.natbarvar_ptr[barj[p]] + j*(2*accdim[1]-j-1)/2 + i) - 1L;
                 ++p;
               }
     }
@@ -2481,7 +2484,7 @@ public class Model extends BaseModel
               {
                 matidx[p] = mats[j*(j+1)/2+i];
                 barj[p]   = barvaridx[(i0*accdim[2]+i2)*accdim[4]+k];
-                this.natconmap_slackidx[nativecon[p]] = -(this.natbarvar_ptr[barj[p]] + j*(j+1)/2 + i) - 1L;
+                this.natconmap_slackidx[nativecon[p]] = -(this.natbarvar_ptr[barj[p]] + i*(2*accdim[1]-i-1)/2 + j) - 1L;
                 ++p;
               }
     }
@@ -2493,7 +2496,7 @@ public class Model extends BaseModel
     long[] slackidx = new long[num_elem];
     for (int i = 0; i < num_elem; ++i) slackidx[i] = this.natconmap_slackidx[nativecon[i]];
 
-    PSDConstraint _con = new PSDConstraint(this,name,natconidxs,eshape,conedim1,conedim2,slackidx,nativecon);
+    PSDConstraint _con = new PSDConstraint(this,name,natconidxs,eshape,inorder ? conedim1 : conedim2,inorder ? conedim2 : conedim1,slackidx,nativecon);
     this.cons[natconidxs] = _con;
     if (name.length() > 0)
       this.con_map.setItem(name,natconidxs);
@@ -2563,26 +2566,28 @@ public class Model extends BaseModel
     final int nbarsub = dim*nleading*ntrailing;
     
     final int[] symdims   = new int[dim];
-    for (int i = 0; i < dim; ++i) symdims[i] = i;
+    for (int i = 0; i < dim; ++i) symdims[i] = m;
     final long[] symnz    = new long[dim];
     for (int i = 0; i < dim; ++i) symnz[i] = 1;
     final double[] symval = new double[dim];
     // -1 on the diagonal and -0.5 elsewhere, for the same reason as in the PSD constraint above.
     for (int i = 0; i < dim; ++i) symval[i] = -0.5;
-    for (int i = 1; i < dim+1; ++i)
+    for (int i = 1; i < m+1; ++i)
         symval[i*(i+1)/2-1] = -1.0;
     
     final int[] symsubi = new int[dim];
     final int[] symsubj = new int[dim];
     final int[] barj    = new int[nbarsub];
+    // One matrix per triangle element e = (k,l); row p reads element e of task barvar barj[p].
     for (int p = 0,i = 0; i < nleading; ++i)
-      for (int k = 0; k < m; ++k)
-        for (int l = 0; l <= k; ++l)
+      for (int k = 0, e = 0; k < m; ++k)
+        for (int l = 0; l <= k; ++l, ++e)
           for (int t = 0; t < ntrailing; ++t)
           {
-            barj[p]    = i*ntrailing+t;
-            symsubi[p] = k;
-            symsubj[p] = l;
+            barj[p]    = this.natbarvarmap_ptr[barvarblock]+i*ntrailing+t;
+            symsubi[e] = k;
+            symsubj[e] = l;
+            this.natconmap_slackidx[cons_idx[p]] = -(this.natbarvar_ptr[barj[p]] + l*(2*m-l-1)/2 + k) - 1L;
             ++p;
           }
 
@@ -2599,7 +2604,10 @@ public class Model extends BaseModel
       this.natconmap_ub[cons_idx[i]] = 0.0;
     }
 
-    this.task_putbaraijlist(cons_idx,barj,this.task_appendsymmatlist(symdims,symnz,symsubi,symsubj,symval));
+    final long[] mats = this.task_appendsymmatlist(symdims,symnz,symsubi,symsubj,symval);
+    final long[] matidx = new long[nbarsub];
+    for (int p = 0; p < nbarsub; ++p) matidx[p] = mats[(p/ntrailing)%dim];
+    this.task_putbaraijlist(cons_idx,barj,matidx);
     
     {
       double[] val2 = new double[num_elem];

@@ -96,7 +96,7 @@ public class PSDConstraint extends ModelConstraint
 	
 	// add mirroring values
 	int elem = 0;
-	if (swapped) {
+	if (!swapped) {
 	    for (int d0 = 0; d0 < dims[0]; ++d0) 
 		for (int d1 = 0; d1 < dims[1]; ++d1)
 		    for (int d2 = 0; d2 < dims[2]; ++d2) 

@@ -78,13 +78,13 @@ public class  RangedVariable extends ModelVariable {
     /**
      * Upper and lower duals share dual_lu; the flag picks the side, true for lower.
      */
-    protected void dual_u(int timesec, double[] y)
+    public void dual_u(int timesec, double[] y)
         throws SolutionError
     {
         dual_lu(timesec,y,false);
     }
     
-    protected void dual_l(int timesec, double[] y)
+    public void dual_l(int timesec, double[] y)
         throws SolutionError
     {
         dual_lu(timesec,y,true);
