@@ -147,6 +147,7 @@ class ConicSolver {
       double[] q = new double[n];
       for (int i = 0; i < m; ++i)
         for (int j = 0; j < n; ++j) q[j] += A[i][j] * y[i];
+      String found = "unknown";
       if (tau > 1e-12 * Math.max(1.0, kap)) {
         double[] rp = new double[m], rd = new double[n];
         for (int i = 0; i < m; ++i) rp[i] = r[i] / tau - b[i];
@@ -156,26 +157,16 @@ class ConicSolver {
         pobj = cx / tau;
         dobj = -by / tau;
         gap = Math.abs(pobj - dobj) / (1 + Math.abs(pobj) + Math.abs(dobj));
-        if (pres < eps && dres < eps && gap < eps) {
-          status = "optimal";
-          scale(x, 1 / tau); scale(y, 1 / tau); scale(s, 1 / tau);
-          break;
-        }
+        if (pres < eps && dres < eps && gap < eps) found = "optimal";
       }
-      if (by < 0 && norm(q) / -by < epsinf) {
-        status = "infeasible";
-        scale(y, -1 / by);
-        break;
-      }
-      if (cx < 0 && norm(r) / -cx < epsinf) {
-        status = "unbounded";
-        scale(x, -1 / cx); scale(s, -1 / cx);
-        break;
-      }
-      if (mon != null && mon.iteration(this)) {
-        if (tau > 0) { scale(x, 1 / tau); scale(y, 1 / tau); scale(s, 1 / tau); }
-        break;
-      }
+      if (found.equals("unknown") && by < 0 && norm(q) / -by < epsinf) found = "infeasible";
+      if (found.equals("unknown") && cx < 0 && norm(r) / -cx < epsinf) found = "unbounded";
+      boolean stop = mon != null && mon.iteration(this);
+      status = found;
+      if (found.equals("infeasible")) scale(y, -1 / by);
+      else if (found.equals("unbounded")) { scale(x, -1 / cx); scale(s, -1 / cx); }
+      else if ((found.equals("optimal") || stop) && tau > 0) { scale(x, 1 / tau); scale(y, 1 / tau); scale(s, 1 / tau); }
+      if (stop || !found.equals("unknown")) break;
     }
     if (iter > maxiter) {
       iter = maxiter;

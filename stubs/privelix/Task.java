@@ -345,9 +345,10 @@ public class Task {
   private double seconds() { return (System.nanoTime() - started) * 1e-9; }
 
   private boolean callback(callbackcode code) {
-    boolean stop = breakflag;
+    boolean stop = false;
     if (progress != null && progress.progress(code) != 0) stop = true;
     if (datacallback != null && datacallback.callback(code, dinf.clone(), iinf.clone(), liinf.clone()) != 0) stop = true;
+    stop = stop || breakflag;
     if (stop && stopcode == rescode.ok) stopcode = rescode.trm_user_callback;
     return stop;
   }
