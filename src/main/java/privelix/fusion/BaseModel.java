@@ -127,7 +127,8 @@ public class BaseModel {
 
   protected void task_break_solve() { task.breaksolve(); }
 
-  protected void task_solve(boolean remote, String server, String port) throws OptimizeError {
+  /** The stand-in optimizer solves in-process, so the two strings of solve(String, String) go unused. */
+  protected void task_solve(boolean withopts, String opt1, String opt2) throws OptimizeError {
     privelix.rescode r;
     try {
       r = task.optimize();
