@@ -90,14 +90,7 @@ public class BaseVariable implements Variable {
   public Variable index(int idx) { return index(new int[] { idx }); }
 
   public Variable slice(int[] first, int[] last) {
-    if (shape.length != first.length || shape.length != last.length)
-      throw new DimensionError("Mismatching slice shape");
-    int[] newshape = new int[shape.length];
-    for (int d = 0; d < shape.length; ++d) {
-      if (last[d] < first[d] || first[d] < 0 || last[d] > shape[d])
-        throw new SliceError("Slice is out of bounds");
-      newshape[d] = last[d] - first[d];
-    }
+    int[] newshape = Set.sliceshape(shape, first, last);
     long[] sp = new long[nativeidxs.length];
     long[] ni = new long[nativeidxs.length];
     int n = 0;

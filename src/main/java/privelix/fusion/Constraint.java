@@ -73,14 +73,7 @@ public abstract class Constraint {
   public Constraint index(int idx) { return index(new int[] { idx }); }
 
   public Constraint slice(int[] first, int[] last) {
-    if (shape.length != first.length || shape.length != last.length)
-      throw new DimensionError("Mismatching slice shape");
-    int[] newshape = new int[shape.length];
-    for (int d = 0; d < shape.length; ++d) {
-      if (last[d] < first[d] || first[d] < 0 || last[d] > shape[d])
-        throw new SliceError("Slice is out of bounds");
-      newshape[d] = last[d] - first[d];
-    }
+    int[] newshape = Set.sliceshape(shape, first, last);
     int[] rows = new int[(int) Set.size(newshape)];
     for (int i = 0; i < rows.length; ++i) {
       int[] key = Set.idxtokey(newshape, i);
