@@ -242,8 +242,6 @@ public class Task {
 
   public void putintparam(iparam p, int v) { ipar[p.value] = v; }
   public void putdouparam(dparam p, double v) { dpar[p.value] = v; }
-  public int getintparam(iparam p) { return ipar[p.value]; }
-  public double getdouparam(dparam p) { return dpar[p.value]; }
 
   public double getdouinf(dinfitem i) { return dinf[i.value]; }
   public int getintinf(iinfitem i) { return iinf[i.value]; }

@@ -125,6 +125,9 @@ public class BaseModel {
     task.putxxslice(which.name().toLowerCase(), first, last, xx);
   }
 
+  protected void task_putintparam(privelix.iparam p, int v) { task.putintparam(p, v); }
+  protected void task_putdouparam(privelix.dparam p, double v) { task.putdouparam(p, v); }
+
   protected void task_break_solve() { task.breaksolve(); }
 
   /** The stand-in optimizer solves in-process, so the two strings of solve(String, String) go unused. */

@@ -31,14 +31,14 @@ class Parameters {
 
   static void setParameter(Model m, String name, int value) {
     iparam ip = ipar(name);
-    if (ip != null) m.getTask().putintparam(ip, value);
+    if (ip != null) m.task_putintparam(ip, value);
     else setParameter(m, name, (double) value);
   }
 
   static void setParameter(Model m, String name, double value) {
     dparam dp = dpar(name);
     if (dp == null) throw unknown(name);
-    m.getTask().putdouparam(dp, value);
+    m.task_putdouparam(dp, value);
   }
 
   /** A number, or for an integer parameter a symbolic value of privelix.Val: "on", "conic", ... */
@@ -55,7 +55,7 @@ class Parameters {
     }
     for (String field : new String[] { value, ip.name() + "_" + value }) {
       try {
-        m.getTask().putintparam(ip, privelix.Val.class.getField(field).getInt(null));
+        m.task_putintparam(ip, privelix.Val.class.getField(field).getInt(null));
         return;
       }
       catch (ReflectiveOperationException e) {}
