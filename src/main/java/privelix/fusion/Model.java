@@ -1669,9 +1669,8 @@ public class Model extends BaseModel
     {
       throw new DimensionError("Invalid cone dimension");
     }
-    // Without a domain shape the cone always runs along the last axis; the domain axis is still
-    // checked against nd above.
-    final int vaxis = (domain.shape != null ? domain.getAxis() : nd-1);
+    // Without an explicit axis the cone runs along the last axis.
+    final int vaxis = (domain.axisIsSet() ? domain.getAxis() : nd-1);
     final int vnd = nd;
     final int vdim = vshape[vaxis]; // cone dimension
     final int[]  vacc = new int[vshape.length];

@@ -81,6 +81,13 @@ class SolveTest {
     double[] d = new double[1];
     v0.values(0, d, false);
     assertEquals(0.5, Math.abs(d[0]), TOL);
+    // cones down the columns of a 3x2 variable: x00 >= |(3,4)|, x01 >= |(0,1)|
+    Model a = new Model();
+    Variable z = a.variable("z", new int[] {3, 2}, Domain.inQCone().axis(0));
+    a.constraint(z.slice(new int[] {1, 0}, new int[] {3, 2}).asExpr(), Domain.equalsTo(new double[][] {{3, 0}, {4, 1}}));
+    a.objective(ObjectiveSense.Minimize, Expr.sum(z.slice(new int[] {0, 0}, new int[] {1, 2}).asExpr()));
+    a.solve();
+    assertEquals(6.0, a.primalObjValue(), TOL);
   }
 
   @Test
