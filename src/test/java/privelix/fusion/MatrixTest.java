@@ -18,6 +18,12 @@ class MatrixTest {
     assertArrayEquals(new int[] {2, 0, 1}, j);
     assertArrayEquals(new double[] {2, 4, 4}, v);
     assertArrayEquals(new double[] {0, 4, 0, 0, 0, 4, 2, 0, 0}, s.transpose().getDataAsArray());
+    FlatExpr nd = Expr.constTerm(NDSparseArray.make(s)).eval();
+    assertArrayEquals(new long[] {2, 3, 7}, nd.inst);
+    assertArrayEquals(new double[] {2, 4, 4}, nd.bfix);
+    FlatExpr nd2 = Expr.constTerm(NDSparseArray.make(new int[] {2, 3}, new int[][] {{1, 2}, {0, 1}}, new double[] {5, 7})).eval();
+    assertArrayEquals(new long[] {1, 5}, nd2.inst);
+    assertArrayEquals(new double[] {7, 5}, nd2.bfix);
   }
 
   @Test

@@ -106,6 +106,9 @@ class ModelTest {
     m.updateObjective(Expr.mul(-1.0, x.index(0).asExpr()), x.index(0));            // - x0 + 2 x1
     m.solve();
     assertEquals(3.0, m.primalObjValue(), 1e-6);
+    m.objective("constant", ObjectiveSense.Maximize, 5.0);
+    m.solve();
+    assertEquals(5.0, m.primalObjValue(), 1e-6);
     Model n = new Model();
     Variable z = n.variable("z", Domain.inRange(0.0, 10.0));
     n.constraint(Expr.mul(2.0, z.asExpr()), Domain.lessThan(5.0));
