@@ -165,14 +165,21 @@ class ConicSolver {
       status = found;
       if (found.equals("infeasible")) scale(y, -1 / by);
       else if (found.equals("unbounded")) { scale(x, -1 / cx); scale(s, -1 / cx); }
-      else if ((found.equals("optimal") || stop) && tau > 0) { scale(x, 1 / tau); scale(y, 1 / tau); scale(s, 1 / tau); }
+      else if (found.equals("optimal") || stop) unscale(tau);
       if (stop || !found.equals("unknown")) break;
     }
     if (iter > maxiter) {
       iter = maxiter;
-      double tau = u[N - 1];
-      if (tau > 0) { scale(x, 1 / tau); scale(y, 1 / tau); scale(s, 1 / tau); }
+      unscale(u[N - 1]);
     }
+  }
+
+  /** The iterate of the embedding back to a solution: x, y and s divided by tau. */
+  private void unscale(double tau) {
+    if (tau <= 0) return;
+    scale(x, 1 / tau);
+    scale(y, 1 / tau);
+    scale(s, 1 / tau);
   }
 
   private static void scaleRow(double[][] As, double[] D, int i, double nrm) {

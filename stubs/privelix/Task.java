@@ -382,8 +382,7 @@ public class Task {
     final int nv = vars.size(), nb = bardim.size(), nbar = barsize();
     final int n = nv + nbar;
     final double sign = maximize ? -1.0 : 1.0;
-    int[] bo = new int[nb];
-    for (int j = 1; j < nb; ++j) bo[j] = bo[j - 1] + bardim.get(j - 1) * (bardim.get(j - 1) + 1) / 2;
+    int[] bo = baroffsets();
 
     double[] cc = new double[n];
     for (Map.Entry<Integer, Double> e : c.entrySet()) cc[e.getKey()] += sign * e.getValue();
@@ -453,7 +452,7 @@ public class Task {
     sol.xx = java.util.Arrays.copyOf(cs.x, nv);
     sol.barx = new double[nbar];
     sol.bars = new double[nbar];
-    for (int j = 0; j < nb; ++j) unsvec(cs.x, nv + bo[j], bardim.get(j), sol.barx, bo[j]);
+    for (int j = 0; j < nb; ++j) svecscale(cs.x, nv + bo[j], bardim.get(j), sol.barx, bo[j], 1 / Math.sqrt(2));
     sol.xc = new double[m];
     for (int i = 0; i < m; ++i) sol.xc[i] = ConicSolver.dot(arow[i], cs.x);
     sol.slc = new double[m]; sol.suc = new double[m];
@@ -469,7 +468,7 @@ public class Task {
       for (int j = 0; j < nv; ++j) sol.snx[j] -= cs.rows.get(r)[j] * cs.y[r];
     double[] ys = new double[nbar];
     for (int t = 0; t < nbar; ++t) ys[t] = cs.y[psdstart + t];
-    for (int j = 0; j < nb; ++j) unsvec(ys, bo[j], bardim.get(j), sol.bars, bo[j]);
+    for (int j = 0; j < nb; ++j) svecscale(ys, bo[j], bardim.get(j), sol.bars, bo[j], 1 / Math.sqrt(2));
     if (maximize)
       for (double[] a : new double[][] { sol.slc, sol.suc, sol.slx, sol.sux, sol.snx, sol.bars })
         for (int k = 0; k < a.length; ++k) a[k] = -a[k];
@@ -508,12 +507,22 @@ public class Task {
     return bo[j] + ConicSolver.tri(bardim.get(j), (int) (kl >> 32), (int) (kl & 0xffffffffL));
   }
 
-  /** Scaled lower triangle (off-diagonal times sqrt 2) back to plain values. */
-  private static void unsvec(double[] v, int off, int d, double[] out, int outoff) {
+  /** Start of each semidefinite variable's lower triangle in the scalarised order. */
+  private int[] baroffsets() {
+    int[] bo = new int[bardim.size()];
+    for (int j = 1; j < bo.length; ++j) bo[j] = bo[j - 1] + bardim.get(j - 1) * (bardim.get(j - 1) + 1) / 2;
+    return bo;
+  }
+
+  /**
+   * Copies a lower triangle of order d with its off-diagonal entries times f: sqrt 2 gives the
+   * scaled form the solver works in, 1/sqrt 2 turns it back to plain values.
+   */
+  private static void svecscale(double[] v, int off, int d, double[] out, int outoff, double f) {
     for (int l = 0; l < d; ++l)
       for (int k = l; k < d; ++k) {
         int t = ConicSolver.tri(d, k, l);
-        out[outoff + t] = v[off + t] / (k == l ? 1.0 : Math.sqrt(2));
+        out[outoff + t] = v[off + t] * (k == l ? 1.0 : f);
       }
   }
 
@@ -663,15 +672,9 @@ public class Task {
     s.bars = new double[nbar];
     s.slx = new double[nv]; s.sux = new double[nv]; s.snx = new double[nv];
     s.slc = new double[m]; s.suc = new double[m]; s.y = new double[m];
-    int[] bo = new int[bardim.size()];
-    for (int j = 1; j < bo.length; ++j) bo[j] = bo[j - 1] + bardim.get(j - 1) * (bardim.get(j - 1) + 1) / 2;
+    int[] bo = baroffsets();
     double[] z = java.util.Arrays.copyOf(s.xx, nv + nbar);
-    for (int j = 0; j < bo.length; ++j)
-      for (int l = 0; l < bardim.get(j); ++l)
-        for (int k = l; k < bardim.get(j); ++k) {
-          int t = bo[j] + ConicSolver.tri(bardim.get(j), k, l);
-          z[nv + t] = barx[t] * (k == l ? 1.0 : Math.sqrt(2));
-        }
+    for (int j = 0; j < bo.length; ++j) svecscale(barx, bo[j], bardim.get(j), z, nv + bo[j], Math.sqrt(2));
     s.xc = new double[m];
     for (int i = 0; i < m; ++i) s.xc[i] = ConicSolver.dot(rowvector(cons.get(i), nv + nbar, bo), z);
     s.pobj = objective(s.xx, s.barx, bo, true);
