@@ -705,7 +705,7 @@ public class Domain {
    * @param u Upper bounds of <tt>X</tt>.
    * @return The domain with given bounds.
    */
-  public static RangeDomain inRange(Matrix l, Matrix u) { return mkRangedDomain(u,l); }
+  public static RangeDomain inRange(Matrix l, Matrix u) { return mkRangedDomain(l,u); }
   
   /**
    * Create list of the form <tt>X&isin;[l,u]</tt>, where <tt>l</tt> and <tt>u</tt>
@@ -716,7 +716,7 @@ public class Domain {
    * @param u Upper bounds of <tt>X</tt>.
    * @return The domain with given bounds.
    */
-  public static RangeDomain inRange(double[][] l, double[][] u) { return mkRangedDomain(u,l); }
+  public static RangeDomain inRange(double[][] l, double[][] u) { return mkRangedDomain(l,u); }
   
   /**
    * Create multidimensional dense list of the form <tt>X&isin;[l,u]</tt>

@@ -597,7 +597,8 @@ public class Model extends BaseModel
       // Decodes the slack encoding described at natconmap_slackidx.
       long slackidx = natconmap_slackidx[idxs[i]];
 
-      if (slackidx  < 0)
+      // A linear-semidefinite row's dual is its multiplier, as for every other vector domain.
+      if (slackidx  < 0 && (xx || !(cons[natconmap_blockid[idxs[i]]] instanceof LinearPSDConstraint)))
       {
         res[resoff+i] = sol_barx[(int)(-(slackidx+1))];
       }
@@ -655,7 +656,14 @@ public class Model extends BaseModel
       if (idxs[i] > 0)
         res[resoff+i] = sol[(int)(idxs[i]-1)];
       else if (idxs[i] < 0) // It must be a symmetric variable
-        res[resoff+i] = barsol[(int)(-(idxs[i]+1))];
+      {
+        final int l = (int)(-(idxs[i]+1));
+        int b = 0;
+        while (natbarvarmap_ptr[b+1] <= natbarvar_idx[l]) ++b;
+        // A linear-semidefinite element's dual is its reduced cost: twice the dual matrix entry off
+        // the diagonal.
+        res[resoff+i] = (!xx && barvars[b] instanceof LinearPSDVariable && natbarvar_i[l] != natbarvar_j[l] ? 2 : 1)*barsol[l];
+      }
       else res[resoff+i] = 0.0;
     }
   }
@@ -1803,6 +1811,7 @@ public class Model extends BaseModel
         dim *= _shape[i];
 
     long[] idx = null;
+    int[] bndperm = null; // bound i of the sorted pattern is bound bndperm[i] of the domain
     // An empty domain gives zero elements.
     if (domain.empty)
     {
@@ -1871,6 +1880,7 @@ public class Model extends BaseModel
             tmp += vacc[d]*domain.sparsity[p][d];
           idx[i] = tmp;
         }     
+        bndperm = perm;
       }     
     }
     
@@ -1884,7 +1894,7 @@ public class Model extends BaseModel
       if (domain.bnd.length == 1)
         for (int i = 0; i < lb.length; ++i) lb[i] = domain.bnd[0];
       else if (domain.bnd.length == lb.length)
-        Tools.arraycopy(domain.bnd,0,lb,0,lb.length);
+        for (int i = 0; i < lb.length; ++i) lb[i] = domain.bnd[bndperm != null ? bndperm[i] : i];
       else
         throw new DimensionError("Invalid right hand side shape in domain");
     }
@@ -2332,6 +2342,9 @@ public class Model extends BaseModel
   private
   Constraint constraint_(String name, Expression expr, PSDDomain psd)
   {
+    if (name.length() > 0 && hasConstraint(name)) 
+      throw new NameError(new StringBuffer().a("Duplicate constraint name '").a(name).a("'").toString());
+
     final int[] shape = expr.getShape();
     
     if (psd.shape != null && !Set.match(shape,psd.shape))
@@ -2413,6 +2426,7 @@ public class Model extends BaseModel
 
     for (int i = 0; i < nelem; ++i)
     {
+      this.natconmap_blockid[nativecon[i]] = natconidxs;
       this.natconmap_efix[nativecon[i]] = f64[bfix_base+i];
       this.natconmap_lb[nativecon[i]] = 0.0;
       this.natconmap_ub[nativecon[i]] = 0.0;

@@ -90,13 +90,13 @@ public class PSDVariable extends ModelVariable implements SymmetricVariable
 		final int[] strides = new int[]{ dim_1*dim12*dim_2*dim3, dim12*dim_2*dim3, dim_2*dim3, dim3 };
 		final long[] fullnativeidxs = new long[dim0*dim_1*dim12*dim_2*dim3];
 
-		// fill the lower triangle and mirror it into the upper one
+		// fill the lower triangle and mirror it into the upper one, one whole matrix after another
 		int k=0;
 		for (int d0=0; d0 < dim0; d0++)
-			for (int d1=0; d1 < dim_2; d1++)
-				for (int d2=0; d2 < dim12; d2++)
+			for (int d2=0; d2 < dim12; d2++)
+				for (int d4=0; d4 < dim3; d4++)
+					for (int d1=0; d1 < dim_2; d1++)
 					for (int d3=d1; d3 < dim_1; d3++) 
-					for (int d4=0; d4 < dim3; d4++)
 					{
 						fullnativeidxs[ d0*strides[0] + d3*strides[1] + d2*strides[2] + d1*strides[3] + d4 ] 
 						= -(nativeidxs[k]+1);

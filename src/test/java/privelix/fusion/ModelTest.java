@@ -167,6 +167,7 @@ class ModelTest {
   void errorPathsTheCodeChecks() {
     assertThrows(NameError.class, () -> m.variable("x", 2));
     assertThrows(NameError.class, () -> m.constraint("c", x.asExpr(), Domain.greaterThan(0.0)));
+    assertThrows(NameError.class, () -> m.constraint("c", Expr.reshape(Expr.vstack(x.asExpr(), x.asExpr()), 2, 2), Domain.inPSDCone()));
     assertThrows(DimensionError.class, () -> m.constraint(x.asExpr(), Domain.greaterThan(0.0).withShape(3)));
     assertThrows(DimensionError.class, () -> m.variable(1, Domain.inQCone()));
     assertThrows(DimensionError.class, () -> m.variable(new int[] {2}, Domain.inPExpCone()));

@@ -61,6 +61,21 @@ class SolveTest {
   }
 
   @Test
+  void boundsLandOnTheirElements() {
+    // bounds from matrices, lower then upper; sparse bounds given out of row-major order
+    Model m = new Model();
+    Variable r = m.variable("r", new int[] {1, 2}, Domain.inRange(new double[][] {{0, 0}}, new double[][] {{1, 2}}));
+    Variable q = m.variable("q", new int[] {1, 2}, Domain.inRange(Matrix.dense(1, 2, -1.0), Matrix.dense(1, 2, new double[] {3, 4})));
+    Variable s = m.variable("s", new int[] {3, 3}, Domain.sparse(Domain.lessThan(new double[] {1, 2, 3}, new int[] {3, 3}),
+                                                                 new int[][] {{2, 1}, {0, 0}, {1, 2}}));
+    m.objective(ObjectiveSense.Maximize, Expr.add(Expr.add(Expr.sum(r.asExpr()), Expr.sum(q.asExpr())), Expr.sum(s.asExpr())));
+    m.solve();
+    assertArrayEquals(new double[] {1, 2}, level(r), TOL);
+    assertArrayEquals(new double[] {3, 4}, level(q), TOL);
+    assertArrayEquals(new double[] {2, 0, 0, 0, 0, 3, 0, 1, 0}, level(s), TOL);
+  }
+
+  @Test
   void quadraticCones() {
     // distance from (1,2) to the line x0 + x1 = 1 is sqrt(2)
     Model m = new Model();
@@ -160,6 +175,15 @@ class SolveTest {
     t.objective(ObjectiveSense.Minimize, Expr.add(T.index(new int[] {0, 0}).asExpr(), T.index(new int[] {1, 1}).asExpr()));
     t.solve();
     assertEquals(2.0, t.primalObjValue(), TOL);
+    // matrix k is W[:,k,:], with W_0(1,0) = 1 and W_1(1,0) = 2: min the sum of their traces, 6
+    Model a = new Model();
+    Variable W = a.variable("W", new int[] {2, 2, 2}, Domain.inPSDCone().axis(0, 2));
+    a.constraint(Expr.vstack(W.index(new int[] {1, 0, 0}).asExpr(), W.index(new int[] {1, 1, 0}).asExpr()), Domain.equalsTo(new double[] {1, 2}));
+    a.objective(ObjectiveSense.Minimize, Expr.add(new Expression[] {W.index(new int[] {0, 0, 0}).asExpr(), W.index(new int[] {1, 0, 1}).asExpr(),
+                                                                    W.index(new int[] {0, 1, 0}).asExpr(), W.index(new int[] {1, 1, 1}).asExpr()}));
+    a.solve();
+    assertEquals(6.0, a.primalObjValue(), TOL);
+    assertArrayEquals(new double[] {1, 1, 2, 2, 1, 1, 2, 2}, level(W), TOL);
   }
 
   @Test
@@ -172,6 +196,9 @@ class SolveTest {
                                                   Expr.sum(v.slice(new int[] {2, 0}, new int[] {3, 2}).asExpr())));
     m.solve();
     assertEquals(6.0, m.primalObjValue(), TOL);
+    double[] d = new double[6];   // the reduced costs, twice the dual matrix entry off the diagonal
+    v.values(0, d, false);
+    assertArrayEquals(new double[] {1, 1, -2, -2, 1, 1}, d, TOL);
     Model n = new Model();
     Variable x = n.variable("x", 3);
     Constraint c = n.constraint("lin", x.asExpr(), Domain.isLinPSD(2));
@@ -180,6 +207,7 @@ class SolveTest {
     n.solve();
     assertEquals(2.0, n.primalObjValue(), TOL);
     assertArrayEquals(new double[] {1, 1, 1}, values(c, true), TOL);
+    assertArrayEquals(new double[] {1, -2, 1}, values(c, false), TOL);   // the row multipliers
   }
 
   @Test
