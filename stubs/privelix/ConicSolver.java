@@ -62,7 +62,7 @@ class ConicSolver {
     }
   }
 
-  void solve(int maxiter, double eps, double epsinf, Monitor mon) {
+  void solve(int maxiter, double epsp, double epsd, double epsg, double epsinf, Monitor mon) {
     final int m = rows.size(), N = n + m + 1;
     double[][] A = rows.toArray(new double[m][]);
     double[] b = new double[m];
@@ -157,7 +157,7 @@ class ConicSolver {
         pobj = cx / tau;
         dobj = -by / tau;
         gap = Math.abs(pobj - dobj) / (1 + Math.abs(pobj) + Math.abs(dobj));
-        if (pres < eps && dres < eps && gap < eps) found = "optimal";
+        if (pres < epsp && dres < epsd && gap < epsg) found = "optimal";
       }
       if (found.equals("unknown") && by < 0 && norm(q) / -by < epsinf) found = "infeasible";
       if (found.equals("unknown") && cx < 0 && norm(r) / -cx < epsinf) found = "unbounded";

@@ -428,7 +428,7 @@ public class Task {
 
     double maxtime = dpar[dparam.optimizer_max_time.value];
     cs.solve(ipar[iparam.intpnt_max_iterations.value],
-             Math.max(dpar[dparam.intpnt_co_tol_pfeas.value], Math.max(dpar[dparam.intpnt_co_tol_dfeas.value], dpar[dparam.intpnt_co_tol_rel_gap.value])),
+             dpar[dparam.intpnt_co_tol_pfeas.value], dpar[dparam.intpnt_co_tol_dfeas.value], dpar[dparam.intpnt_co_tol_rel_gap.value],
              Math.max(dpar[dparam.intpnt_co_tol_infeas.value], 1e-12),
              s -> {
                iinf[iinfitem.intpnt_iter.value] = s.iter;
@@ -440,7 +440,7 @@ public class Task {
                log(String.format("ITE %6d  PFEAS %.3e  DFEAS %.3e  GAP %.3e  POBJ %.8e  DOBJ %.8e", s.iter, s.pres, s.dres, s.gap,
                                  sign * s.pobj + cfix, sign * s.dobj + cfix));
                if (maxtime >= 0 && seconds() > maxtime) { stopcode = rescode.trm_max_time; return true; }
-               return callback(itercode);
+               return callback(itercode) || stopcode != rescode.ok;
              });
     if (cs.iter >= ipar[iparam.intpnt_max_iterations.value] && cs.status.equals("unknown") && stopcode == rescode.ok)
       stopcode = rescode.trm_max_iterations;

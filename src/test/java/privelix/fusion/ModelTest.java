@@ -37,6 +37,10 @@ class ModelTest {
     assertEquals(5.0, m.getSolverDoubleInfo("intpntPrimalObj"), 1e-6);
     assertTrue(m.getSolverDoubleInfo("optimizerTime") > 0);
     assertEquals(0L, m.getSolverLIntInfo("mioIntpntIter"));
+    m.setSolverParam("intpntCoTolRelGap", 1e-2);   // a loose gap leaves the feasibility tolerances in force
+    m.solve();
+    assertTrue(m.getSolverDoubleInfo("intpntPrimalFeas") < 1e-8);
+    assertTrue(m.getSolverDoubleInfo("intpntDualFeas") < 1e-8);
     assertThrows(privelix.Exception.class, () -> m.setSolverParam("noSuchParameter", 1));
     assertThrows(privelix.Exception.class, () -> m.setSolverParam("optimizer", "nonsense"));
     assertThrows(privelix.Exception.class, () -> m.getSolverDoubleInfo("noSuchItem"));
@@ -72,6 +76,20 @@ class ModelTest {
     assertEquals(SolutionStatus.Unknown, m.getPrimalSolutionStatus());
     m.setCallbackHandler(new privelix.Progress() {
       public int progress(callbackcode code) { return code == callbackcode.conic ? 1 : 0; }
+    });
+    m.solve();
+    assertEquals(1, m.getSolverIntInfo("intpntIter"));
+    // a stop asked for before the iterations: at the optimizer's start, and at the conic phase's
+    m.setCallbackHandler(new privelix.Progress() {
+      public int progress(callbackcode code) { return code == callbackcode.begin_optimizer ? 1 : 0; }
+    });
+    m.solve();
+    assertEquals(1, m.getSolverIntInfo("intpntIter"));
+    assertEquals(SolutionStatus.Unknown, m.getPrimalSolutionStatus());
+    assertEquals(privelix.rescode.trm_user_callback.value, m.getSolverIntInfo("optimizeResponse"));
+    m.setCallbackHandler(null);
+    m.setDataCallbackHandler(new privelix.DataCallback() {
+      public int callback(callbackcode code, double[] dinf, int[] iinf, long[] liinf) { return code == callbackcode.begin_conic ? 1 : 0; }
     });
     m.solve();
     assertEquals(1, m.getSolverIntInfo("intpntIter"));
