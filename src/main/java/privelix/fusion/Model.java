@@ -658,11 +658,15 @@ public class Model extends BaseModel
       else if (idxs[i] < 0) // It must be a symmetric variable
       {
         final int l = (int)(-(idxs[i]+1));
-        int b = 0;
-        while (natbarvarmap_ptr[b+1] <= natbarvar_idx[l]) ++b;
+        res[resoff+i] = barsol[l];
         // A linear-semidefinite element's dual is its reduced cost: twice the dual matrix entry off
-        // the diagonal.
-        res[resoff+i] = (!xx && barvars[b] instanceof LinearPSDVariable && natbarvar_i[l] != natbarvar_j[l] ? 2 : 1)*barsol[l];
+        // the diagonal. Only such an element looks for its block.
+        if (!xx && natbarvar_i[l] != natbarvar_j[l])
+        {
+          int b = 0;
+          while (natbarvarmap_ptr[b+1] <= natbarvar_idx[l]) ++b;
+          if (barvars[b] instanceof LinearPSDVariable) res[resoff+i] *= 2;
+        }
       }
       else res[resoff+i] = 0.0;
     }
