@@ -285,11 +285,10 @@ public final class Expr extends BaseExpression {
 
   @Override
   public FlatExpr eval() {
-    // bfix and inst are copied defensively, but the copy of inst is not the one passed along, and
-    // shape is passed by reference.
+    // bfix and inst are copied defensively; shape is passed by reference.
     double[]  negb2 = (null == bfix) ? null : Tools.arraycopy(bfix);
     long[]    inst2 = (null == inst) ? null : Tools.arraycopy(inst);
-    return new FlatExpr(negb2,Tools.arraycopy(ptrb),Tools.arraycopy(subj),Tools.arraycopy(cof_v),shape,inst);
+    return new FlatExpr(negb2,Tools.arraycopy(ptrb),Tools.arraycopy(subj),Tools.arraycopy(cof_v),shape,inst2);
 
   }
 

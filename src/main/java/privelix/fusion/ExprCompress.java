@@ -49,14 +49,14 @@ public class ExprCompress extends BaseExpression {
     // 0 index sends it to the merging branch.
     boolean sorted = true;
     for (int e=0; e<nelem; ++e)
-      for (int j=i32[ptr_base + e]+1; j < i32[ptr_base + e + 1]; ++j)
-        sorted = sorted && (i64[nidxs_base+j] != 0) && (i64[nidxs_base + j-1] < i64[nidxs_base + j]);
+      for (int j=i32[ptr_base + e]; j < i32[ptr_base + e + 1]; ++j)
+        sorted = sorted && (i64[nidxs_base+j] != 0) && (j == i32[ptr_base + e] || i64[nidxs_base + j-1] < i64[nidxs_base + j]);
 
     // With eps 0.0 any nonzero coefficient passes; a coefficient of exactly 0.0 still forces the
     // merging branch.
     if (sorted)
       for (int i=0; i<nnz; ++i)
-        sorted = sorted && (f64[cof_base+i] <= (0.0-eps) || (0.0+eps) <= f64[cof_base+i]);
+        sorted = sorted && (f64[cof_base+i] < (0.0-eps) || (0.0+eps) < f64[cof_base+i]);
 
     if (sorted) // already sorted and without small coefficients
     {

@@ -191,6 +191,7 @@ public class ExprMulRight extends BaseExpression {
 
               int r = 0; 
               double d = 0;
+              boolean isnz = false;
               
               int k = mijptr[fp_rowptr+i];
               int t = mijptr[fp_colptr+j];
@@ -218,10 +219,11 @@ public class ExprMulRight extends BaseExpression {
                 r += nnzA_k;
                 ++k;
                 ++t;
+                isnz = true;
               }
-              // Entries with no linear terms are skipped even if d is nonzero; the same test keeps
-              // the count equal to mr from the first pass.
-              if(r > 0) {
+              // An entry exists when a column of A meets a row of M, even with constant terms only;
+              // the same test keeps the count equal to mr from the first pass.
+              if(isnz) {
                 idxp += r;
                 c_ptr[p_ptr+ip+1] = idxp;
                 c_bfix[p_bfix+ip] = d;
@@ -238,8 +240,8 @@ public class ExprMulRight extends BaseExpression {
           // Here A is dense, so every entry of C is emitted, and okcsp below is always false.
           final int mr = nrowC*ncolC;
           {
-            int nnzC = 0;
-            // nnzC is an int, so overflow wraps before the 0x7fffffff check can fire.
+            long nnzC = 0;
+            // nnzC is a long, so the 0x7fffffff check sees a count past the int range.
             for(int i = 0; i < nrowC; ++i)
               for(int j = 0; j < ncolC; ++j) {
                 for(int k = mijptr[fp_colptr+j]; k < mijptr[fp_colptr+j+1]; ++k) {
@@ -253,7 +255,7 @@ public class ExprMulRight extends BaseExpression {
             if(nnzC > 0x7fffffff)
               throw new LengthError("Maximum number of nonzeros exceede in multiplication");
           
-            validator.alloc_expr(2, mr, nnzC, okcsp);
+            validator.alloc_expr(2, mr, (int)nnzC, okcsp);
             
             int p_ptr         = validator.ptr_base;
             int p_nidxs       = validator.nidxs_base;

@@ -86,9 +86,9 @@ public class ExprPermuteDims extends BaseExpression {
       for (int z = 0; z < nelemsrc; ++z) {
         long nz = 0;
         for (int k = 0; k < nd; ++k) {
-          // Splits the flat source index into per-dimension coordinates and re-linearizes them
-          // with the permuted strides.
-          nz += (i64[spidx_src + z] / sprodsrc[k] % i32[shpsrc_ + k]) * shpperm[dperm[k]];
+          // Target coordinate k is source coordinate dperm[k]; it is read with the source strides
+          // and re-linearized with the permuted strides.
+          nz += (i64[spidx_src + z] / sprodsrc[dperm[k]] % i32[shpsrc_ + dperm[k]]) * shpperm[k];
         }
         nz_nz_[z] = nz;
       };
@@ -158,8 +158,9 @@ public class ExprPermuteDims extends BaseExpression {
       int nz  = 0;
       for (int z = 0; z < nelemsrc; ++z) {
         long idx1 = 0;
+        // z is a target index: target coordinate k is source coordinate dperm[k].
         for (int k = 0; k < nd; ++k)
-          idx1 += (z / sprodsrc[dperm[k]]) % i32[shpsrc_ + dperm[k]] * shpperm[k];
+          idx1 += (z / shpperm[k]) % i32[shpsrc_ + dperm[k]] * sprodsrc[dperm[k]];
 
         int frompos = i32[ptr_src + (int) (idx1 + 0)];
         int topos = i32[ptr_src + (int) (idx1 + 1)];

@@ -91,7 +91,7 @@ public class ExprScalarMul extends BaseExpression {
         for (int k = 0; k < nnz_src; ++k)
           f64r[cof_dst + cnt + k] = f64[cofs_src + k] * mval[i];
         // Flat row-major position of the entry; row 1, column 2 of a 3-column matrix gives 5.
-        i64r[sp_dst + i] = (msubi[i] * mdim1 + msubj[i]);
+        i64r[sp_dst + i] = ((long)msubi[i] * mdim1 + msubj[i]);
 
         // Only element 0 exists since the operand is a scalar.
         f64r[bf_dst + i] = mval[i] * f64[bfs_src + 0];

@@ -226,7 +226,7 @@ public class ExprSymmetrize extends BaseExpression {
         int out_ptrb = 0;
         int out_nidxsb = 0;
         out_i32[out_ptr_base] = out_ptrb; 
-        i32[out_ptr_base] = 0;
+        out_i32[out_ptr_base] = 0;
         
         j = 0;
         i = 0;

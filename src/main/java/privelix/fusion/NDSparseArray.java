@@ -27,9 +27,8 @@ public class NDSparseArray
 
 	if (sub.length != data.length)
 	    throw new LengthError("Mismatching data array length");
-	// Only the first key is checked for length here; sub[0] also makes an empty sub fail before
-	// any other check.
-	if (sub[0].length != maxdim)
+	// Only the first key is checked for length here; an empty sub gives an empty array.
+	if (sub.length > 0 && sub[0].length != maxdim)
 	    throw new IndexError ("An index key in sub has wrong length");
 	
 	boolean witherror = false;
@@ -59,7 +58,7 @@ public class NDSparseArray
 	// Sorted input takes a path that skips the permutation; equal neighbours still count as
 	// sorted.
 	if (sorted) {
-	    int numuniq = 1;
+	    int numuniq = inst.length > 0 ? 1 : 0;
 	    for (int i=1, len_i=inst.length; i < len_i; i++)
 		if (inst[i-1] < inst[i])
 		    ++numuniq;
@@ -141,7 +140,7 @@ public class NDSparseArray
 	    sorted = sorted && (idx[i] >= idx[i-1]);
     
 	if (sorted) {
-	    int numuniq = 1;
+	    int numuniq = idx.length > 0 ? 1 : 0;
 	    for (int i=1, len_i=idx.length; i < len_i; i++)
 		if (idx[i-1] < idx[i])
 		    ++numuniq;

@@ -36,6 +36,15 @@ class ExprTest {
     FlatExpr dr = Expr.mulDiag(y, a).eval();         // diag(Y*A)
     assertArrayEquals(new long[] {5, 6, 7, 8}, dr.subj);
     assertArrayEquals(new double[] {1, 3, 2, 4}, dr.cof);
+    // a sparse operand whose entry (1,1) is a constant only, times diag(2, 3): that entry gives 15
+    Variable v = m.variable("v", Domain.unbounded().withShape(2, 2).sparse(new int[][] {{0, 0}}));
+    Expression e = Expr.add(v.asExpr(), Expr.constTerm(Matrix.sparse(2, 2, new int[] {1}, new int[] {1}, new double[] {5})));
+    FlatExpr ed = Expr.mul(e, Matrix.sparse(2, 2, new int[] {0, 1}, new int[] {0, 1}, new double[] {2, 3})).eval();
+    assertArrayEquals(new long[] {0, 3}, ed.inst);
+    assertArrayEquals(new double[] {0, 15}, ed.bfix);
+    // a scalar times a large sparse matrix: the linear index passes the int range
+    FlatExpr big = Expr.mul(Matrix.sparse(50000, 50000, new int[] {49999}, new int[] {49999}, new double[] {2}), m.variable("t").asExpr()).eval();
+    assertArrayEquals(new long[] {49999L * 50000 + 49999}, big.inst);
   }
 
   @Test
@@ -51,6 +60,11 @@ class ExprTest {
   @Test
   void reshapingStackingAndPicking() {
     assertArrayEquals(new long[] {5, 7, 6, 8}, Expr.transpose(y.asExpr()).eval().subj);
+    Variable z = m.variable("z", new int[] {2, 3});                           // terms 9..14
+    assertArrayEquals(new long[] {9, 12, 10, 13, 11, 14}, new ExprPermuteDims(new int[] {1, 0}, z.asExpr()).eval().subj);
+    // (0,1,2) and (1,2,3) of a sparse 2x3x4 go to (2,0,1) and (3,1,2) of the 4x2x3 result
+    Variable w = m.variable("w", Domain.unbounded().withShape(2, 3, 4).sparse(new int[][] {{1, 2, 3}, {0, 1, 2}}));
+    assertArrayEquals(new long[] {13, 23}, new ExprPermuteDims(new int[] {2, 0, 1}, w.asExpr()).eval().inst);
     assertArrayEquals(new long[] {5, 6, 5, 6, 7, 8, 7, 8}, Expr.hstack(y.asExpr(), y.asExpr()).eval().subj);
     assertArrayEquals(new int[] {6}, Expr.vstack(x.asExpr(), x.asExpr()).eval().shape);
     assertArrayEquals(new long[] {5, 7, 6, 8}, Expr.sum(y.asExpr(), 0).eval().subj);
@@ -92,5 +106,9 @@ class ExprTest {
     m.objective(ObjectiveSense.Minimize, Expr.sum(t.asExpr()));
     m.solve();
     assertEquals(5.0, m.primalObjValue(), 1e-6);
+    // stacked below another part, the symmetrized elements keep their places
+    Variable z = m.variable("z", Domain.unbounded().withShape(3, 3).sparse(new int[][] {{0, 0}, {0, 1}, {0, 2}, {1, 0}, {1, 1}, {1, 2}, {2, 0}, {2, 1}}));
+    FlatExpr st = Expr.vstack(new ExprSymmetrize(0, 1, z.asExpr()), Expr.constTerm(Matrix.ones(3, 3))).eval();
+    assertArrayEquals(new long[] {0, 1, 2, 3, 4, 5, 6, 7, 9, 10, 11, 12, 13, 14, 15, 16, 17}, st.inst);
   }
 }

@@ -24,6 +24,7 @@ class MatrixTest {
     FlatExpr nd2 = Expr.constTerm(NDSparseArray.make(new int[] {2, 3}, new int[][] {{1, 2}, {0, 1}}, new double[] {5, 7})).eval();
     assertArrayEquals(new long[] {1, 5}, nd2.inst);
     assertArrayEquals(new double[] {7, 5}, nd2.bfix);
+    assertEquals(0, Expr.constTerm(NDSparseArray.make(new int[] {2, 2}, new long[0], new double[0])).eval().inst.length);
   }
 
   @Test
