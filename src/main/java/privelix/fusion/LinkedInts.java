@@ -65,8 +65,10 @@ public class LinkedInts {
     int inext = next[el];
     int iprev = prev[bfirst];
 
-    // Unlinks the whole block from whatever list holds it, joining its neighbours directly.
+    // Unlinks the whole block from whatever list holds it, joining its neighbours directly; a
+    // block heading the used list hands the head on to its successor.
     if (iprev >= 0) next[iprev] = inext;
+    else first_used = inext;
     if (inext >= 0) prev[inext] = iprev;
 
     // Block is spliced in at the head of the free list, so last_free is left unchanged unless the
@@ -76,9 +78,9 @@ public class LinkedInts {
     // Attach block at head of free list
     
     next[el] = first_free;
-    // When the free list was empty last_free is not reset here, so it stays -1 while first_free is
-    // set.
+    // When the free list was empty the block's last slot becomes last_free.
     if (first_free >= 0) prev[first_free] = el;
+    else last_free = el;
     first_free   = bfirst;
     nfree += bsize;
   }

@@ -678,15 +678,16 @@ public class Model extends BaseModel
     {
       int numvar = 0;
       for (int i = 0; i < idxs.length; ++i)
-        if (idxs[i] >= 0) ++numvar;
+        if (idxs[i] > 0) ++numvar;
 
       int[] intidxs = new int[numvar];
-      double[] values = ( numvar == idxs.length ? val : val);
+      double[] values = ( numvar == idxs.length ? val : new double[numvar]);
 
       for (int i = 0,j = 0; i < idxs.length; ++i)
         if (idxs[i] > 0)
         {
           intidxs[j] = (int)(idxs[i]-1);
+          values[j] = val[i];
           ++j;
         }
 

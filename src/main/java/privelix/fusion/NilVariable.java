@@ -71,12 +71,11 @@ public class NilVariable extends BaseVariable implements SymmetricVariable
     
     public Variable slice (int first, int last)
     {
-	// Bounds use shape[0] before the rank check, so on a rank-0 shape this indexes past the end
-	// before DimensionError is reached.
-	if (last < first || first < 0 || last > shape[0])
-	    throw new SliceError("Slice is out of bounds");
+	// The rank check comes first, since the bounds read shape[0].
 	if (shape.length != 1)
 	    throw new DimensionError("Mismatching slice shape");
+	if (last < first || first < 0 || last > shape[0])
+	    throw new SliceError("Slice is out of bounds");
 	
 	return new NilVariable(new int[]{ last-first });
     }

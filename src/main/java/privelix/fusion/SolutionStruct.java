@@ -107,19 +107,28 @@ public class SolutionStruct
         if (sol_numbarvar >= 0) {
             if (sol_numbarvar <= this.sol_numbarvar)
                 this.sol_numbarvar = sol_numbarvar;
-            else if (sol_numbarvar > barx.length) {
+            else if (barx != null && sol_numbarvar <= barx.length) {
+                for (int i = this.sol_numbarvar; i < sol_numbarvar; ++i) {
+                    barx[i] = bars[i] = 0.0;
+                }
+                this.sol_numbarvar = sol_numbarvar;
+            } else {
                 int newsize = ((this.sol_numbarvar*2 > sol_numbarvar + 100) ? 
                         this.sol_numbarvar*2 : 
                             sol_numbarvar + 100);
+                if (barx == null) barx = bars = new double[0];
                 barx = CommonTools.resize(barx,newsize);
                 bars = CommonTools.resize(bars,newsize);
-                this.sol_numbarvar = newsize;
+                for (int i = this.sol_numbarvar; i < sol_numbarvar; ++i) {
+                    barx[i] = bars[i] = 0.0;
+                }
+                this.sol_numbarvar = sol_numbarvar;
             }
         }
         if (sol_numvar >= 0) {
             if (sol_numvar <= this.sol_numvar)
                 this.sol_numvar = sol_numvar;
-            else if (sol_numvar <= xx.length) {
+            else if (xx != null && sol_numvar <= xx.length) {
                 for (int i = this.sol_numvar; i < sol_numvar; ++i) {
                     slx[i] = sux[i] = xx[i] = yx[i] = 0.0;
                 }
@@ -129,6 +138,7 @@ public class SolutionStruct
                         this.sol_numvar*2 :
                             sol_numvar + 100 
                 );
+                if (xx == null) slx = sux = xx = yx = new double[0];
                 
                 double[] slx_ = new double[newsize];
                 Tools.arraycopy(slx,0,slx_,0,slx.length);
@@ -142,9 +152,8 @@ public class SolutionStruct
                 double[] yx_ = new double[newsize];
                 Tools.arraycopy(yx,0,yx_,0,yx.length);
                 yx = yx_;
-                // yx is not cleared in this loop; the fresh arrays start at zero anyway.
                 for (int i = this.sol_numvar; i < sol_numvar && i < sol_numvar; ++i) {
-                    slx[i] = sux[i] = xx[i] = 0.0;
+                    slx[i] = sux[i] = xx[i] = yx[i] = 0.0;
                 }
                 this.sol_numvar = sol_numvar;
             } 
@@ -152,7 +161,7 @@ public class SolutionStruct
         if (sol_numcon >= 0) {
             if (sol_numcon <= this.sol_numcon)
                 this.sol_numcon = sol_numcon;
-            else if (sol_numcon <= xc.length) {
+            else if (xc != null && sol_numcon <= xc.length) {
                 for (int i = this.sol_numcon; i < sol_numcon; ++i) {
                     slc[i] = suc[i] = xc[i] = y[i] = 0.0;
                 }
@@ -162,6 +171,7 @@ public class SolutionStruct
                         this.sol_numcon*2 :
                             sol_numcon + 100 
                 );
+                if (xc == null) slc = suc = xc = y = new double[0];
                 
                 double[] slc_ = new double[newsize];
                 Tools.arraycopy(slc,0,slc_,0,slc.length);
@@ -184,7 +194,7 @@ public class SolutionStruct
         if (sol_numcone >= 0) {
             if (sol_numcone <= this.sol_numcone)
                 this.sol_numcone = sol_numcone;
-            else if (sol_numcone <= snx.length) {
+            else if (snx != null && sol_numcone <= snx.length) {
                 for (int i = this.sol_numcone; i < sol_numcone; ++i) {
                     snx[i] = 0.0;
                 }
@@ -195,6 +205,7 @@ public class SolutionStruct
                             sol_numcone + 100 
                 );
                 double[] snx_ = new double[newsize];
+                if (snx == null) snx = new double[0];
                 Tools.arraycopy(snx,0,snx_,0,snx.length);
                 snx = snx_;
                 for (int i = this.sol_numcone; i < sol_numcone && i < sol_numcone; ++i) {

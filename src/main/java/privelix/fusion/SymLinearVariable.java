@@ -69,13 +69,12 @@ public class SymLinearVariable extends ModelVariable implements SymmetricVariabl
       if (name.length()>0) {
         
         if (sparsity == null) {
-          // In the dense case, i walks nativeidxs in packed triangle order, but the label is
-          // computed as if i were a full row-major index. For example, with dim=3, i=3 is labelled
-          // [1,0].
-          for(int i=0,len=nativeidxs.length ; i < len; ++i) {
+          // In the dense case, i walks nativeidxs in packed triangle order and (r,c) follows it, row
+          // by row from the diagonal rightward. For example, with dim=3, i=3 is labelled [1,1].
+          for(int i=0,r=0,c=0,len=nativeidxs.length ; i < len; ++i, c = c+1 < dim ? c+1 : ++r) {
             m.varname(nativeidxs[i],
                       name.length()==0?"" : 
-                      new Utils.StringBuffer().a(name).a("[").a(i/dim).a(",").a(i%dim).a("]").toString());
+                      new Utils.StringBuffer().a(name).a("[").a(r).a(",").a(c).a("]").toString());
           }
         } else {
           for(int i=0,len=sparsity.length ; i < len; ++i) {

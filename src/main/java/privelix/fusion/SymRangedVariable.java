@@ -60,12 +60,12 @@ public class SymRangedVariable extends ModelVariable implements SymmetricVariabl
     // Runs at most once, and only when a non-empty name was given.
     if (!names_flushed && name.length() > 0)
     {
-      // Dense case: elements are named by their position i in the native index array, as row i /
-      // dim and column i % dim.
+      // Dense case: the native index array walks the upper triangle row by row from the diagonal,
+      // and (r,c) follows it.
       if (this.sparsity == null)
       {
-        for (int i = 0, e = this.nativeidxs.length; i < e; ++i)
-          m.varname(this.nativeidxs[i], name.length() == 0 ? "" : new Utils.StringBuffer().a(name).a("[").a(i / dim).a(",").a(i % dim).a("]").toString());
+        for (int i = 0, r = 0, c = 0, e = this.nativeidxs.length; i < e; ++i, c = c+1 < dim ? c+1 : ++r)
+          m.varname(this.nativeidxs[i], name.length() == 0 ? "" : new Utils.StringBuffer().a(name).a("[").a(r).a(",").a(c).a("]").toString());
       }
       else
       {

@@ -158,9 +158,9 @@ public class Var {
       final int[] tmpshape = new int[rank];
 
       for (int i = 0; i < numinst; i++) {
-        // In the sparse branch the loop counter i is decoded, not idxs[i], so perm2 holds the
-        // permuted position of the instance's ordinal rather than of its stored linear index.
-        int k = i;
+        // In the sparse branch the stored linear index idxs[i] is decoded, so perm2 holds the
+        // permuted position of each instance.
+        int k = (int)idxs[i];
         for (int b = 0; b < rank; b++) {
           tmpshape[rank - b - 1] = k % oshape[rank - b - 1];
           k /= oshape[rank - b - 1];
@@ -176,12 +176,12 @@ public class Var {
       long[] idx = new long[numinst];
       for (int i = 0; i < numinst ; i++) idx[i] = i;
 
-      // Sorting the ordinals by perm2 gives the order in which idxs and vals are rearranged
-      // together, keeping each index paired with its value.
+      // Sorting the ordinals by perm2 gives the order of the permuted indexes and of their values,
+      // keeping each index paired with its value.
       CommonTools.argQsort(idx, perm2, null, 0L, numinst);
 
       long[] idx2 = new long[numinst];
-      for (int i = 0; i < numinst ; i++) idx2[i] = idxs[(int) idx[i]];
+      for (int i = 0; i < numinst ; i++) idx2[i] = perm2[(int) idx[i]];
       idxs = idx2;
 
       long[] val2 = new long[numinst];

@@ -83,6 +83,8 @@ class ExprTest {
     assertArrayEquals(new long[] {8}, y.index(new int[] {1, 1}).asExpr().eval().subj);
     assertArrayEquals(new long[] {6, 8}, y.slice(new int[] {0, 1}, new int[] {2, 2}).asExpr().eval().subj);
     assertArrayEquals(new long[] {5, 6, 5, 6, 7, 8, 7, 8}, Var.hrepeat(y, 2).asExpr().eval().subj);
+    FlatExpr tp = Var.index_permute_(sp, new int[] {1, 0}).asExpr().eval();   // (0,1) -> (1,0), (1,2) -> (2,1)
+    assertArrayEquals(new long[] {2, 5}, tp.inst);
     assertArrayEquals(new int[] {3, 1}, Var.promote(x, 2).getShape());
     assertArrayEquals(new int[] {3}, Var.compress(m.variable(new int[] {1, 3, 1})).getShape());
     assertEquals(0, Var.empty(new int[] {0, 3}).numInst());

@@ -172,6 +172,29 @@ class ModelTest {
   }
 
   @Test
+  void indexListsAndSolutionArraysResize() {
+    LinkedInts li = new LinkedInts(4);
+    li.alloc(2);
+    li.free(li.alloc(1), 1);                      // the block heading the used list
+    li.alloc(3);
+    assertTrue(li.validate());
+    LinkedInts full = new LinkedInts(2);
+    full.free(full.alloc(2), 2);                  // into an empty free list, then past capacity
+    full.alloc(3);
+    assertTrue(full.validate());
+    SolutionStruct s = new SolutionStruct(3, 0, 0, 0);
+    s.yx[2] = 7;
+    s.resize(2, -1, -1, 50);
+    assertEquals(50, s.sol_numbarvar);
+    s.resize(200, 3, 2, 20);
+    s.resize(-1, -1, -1, 40);
+    assertEquals(40, s.sol_numbarvar);
+    assertEquals(0.0, s.yx[2]);
+    assertEquals(3, s.sol_numcon);
+    assertEquals(2, s.sol_numcone);
+  }
+
+  @Test
   void licenceSettingsReachTheEnvironment() {
     Model.putlicensepath("/opt/licences");
     Model.putlicensewait(true);
