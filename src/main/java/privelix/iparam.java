@@ -226,12 +226,12 @@ public enum iparam {
     }
 
     /**
-     * The 180 is only the starting capacity. With the default load factor of 0.75 the map still
+     * size() is only the starting capacity. With the default load factor of 0.75 the map still
      * resizes once while all 180 entries are added, so the number is not a limit on how many
      * entries fit.
      */
     private static java.util.HashMap<Integer, iparam> valuemap
-            = new java.util.HashMap<Integer, iparam>(180);
+            = new java.util.HashMap<Integer, iparam>(iparam.size());
     static {
         // This block runs after every constant has been built. That ordering is why the
         // constructor cannot register itself in valuemap, since the map would still be null at

@@ -51,7 +51,7 @@ public enum liinfitem {
     }
 
     private static java.util.HashMap<Integer, liinfitem> valuemap
-            = new java.util.HashMap<Integer, liinfitem>(13);
+            = new java.util.HashMap<Integer, liinfitem>(liinfitem.size());
     static {
         // The map is filled once, after all constants exist. It is never changed afterwards.
         for (liinfitem item : liinfitem.values())

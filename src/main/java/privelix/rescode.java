@@ -902,7 +902,7 @@ wrn_zeros_in_sparse_row (705),
     // This returns null for any number that no constant uses. For example, fromValue(2) gives null
     // because no code is 2. Callers must check for null before switching on or dereferencing the
     // result. A switch on a null enum throws NullPointerException.
-    return (rescode) valuemap.get(value);
+    return valuemap.get(value);
   }
 
   /**

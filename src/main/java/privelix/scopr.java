@@ -37,7 +37,7 @@ sqrt (4),
   public static scopr fromValue(int value)
   {
     // This returns null for any value outside 0 to 4. Here the codes happen to equal the ordinals.
-    return (scopr) valuemap.get(value);
+    return valuemap.get(value);
   }
 
   private static java.util.HashMap<Integer,scopr> valuemap;

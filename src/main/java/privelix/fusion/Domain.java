@@ -961,12 +961,12 @@ public class Domain {
   {
     int siz = (0 < (c.length-0)) ? ((c.length-0)-0) : 0;
     int siz2 = (0 < (c[0].length-0)) ? ((c[0].length-0)-0) : 0;
-    double[] delegate = new double[(int) (siz*siz2)];
+    double[] delegate = new double[siz*siz2];
     int ofsto = 0;
     for (int k=0; k < siz;++ k)
       for (int i=0; i < siz2; ++i,++ofsto)
         {
-          delegate[ofsto]=(double)c[k+0][i+0];
+          delegate[ofsto]=c[k+0][i+0];
         }
     return new LinearDomain(RelationKey.LessThan,false,delegate,new int[] { c.length,c[0].length }); 
   }
@@ -1044,12 +1044,12 @@ public class Domain {
   {
     int siz = (0 < (c.length-0)) ? ((c.length-0)-0) : 0;
     int siz2 = (0 < (c[0].length-0)) ? ((c[0].length-0)-0) : 0;
-    double[] delegate = new double[(int) (siz*siz2)];
+    double[] delegate = new double[siz*siz2];
     int ofsto = 0;
     for (int k=0; k < siz; ++k)
       for (int i=0; i < siz2; ++i,++ofsto)
         {
-          delegate[ofsto]=(double) c[k+0][i+0];
+          delegate[ofsto]=c[k+0][i+0];
         }
     return new LinearDomain(RelationKey.EqualsTo,false,delegate,new int[] { c.length,c[0].length }); 
   }
@@ -1113,7 +1113,7 @@ public class Domain {
     // Copies dims element by element so later changes to the caller's array do not alter the
     // domain's shape.
     int siz = (0 < (dims.length-0)) ? ((dims.length-0)-0) : 0;
-    int[] delegate = new int[(int) siz];
+    int[] delegate = new int[siz];
     int ofsto = 0;
     for (int k=0; k < siz; ++k,++ofsto)
       {

@@ -298,13 +298,13 @@ public final class Expr extends BaseExpression {
    *
    ***********************************************************************/
 
-  public static Expression zeros(int[] shape) { return constTerm(shape,(double)0); }
-  public static Expression zeros(int nd)      { return constTerm(nd,(double)0); }
+  public static Expression zeros(int[] shape) { return constTerm(shape,0.0); }
+  public static Expression zeros(int nd)      { return constTerm(nd,0.0); }
 
-  public static Expression ones()               { return constTerm((double)1); }
-  public static Expression ones(int[] shape, int[][] subsets)   { return constTerm(shape, subsets, (double)1); }
-  public static Expression ones(int[] shape)     { return constTerm(shape,(double)1); }
-  public static Expression ones(int nd)       { return constTerm(nd,(double)1); }
+  public static Expression ones()               { return constTerm(1.0); }
+  public static Expression ones(int[] shape, int[][] subsets)   { return constTerm(shape, subsets, 1.0); }
+  public static Expression ones(int[] shape)     { return constTerm(shape,1.0); }
+  public static Expression ones(int nd)       { return constTerm(nd,1.0); }
 
   static public Expression constTerm(NDSparseArray v) { 
     return new ExprConst(v.dims,v.inst,v.cof);
@@ -507,7 +507,7 @@ public final class Expr extends BaseExpression {
         final long __arr[] = new long[__len];
         int __idx = 0; 
         for (int __i=__start; __i<__end; ++__i) {
-           __arr[__idx++] = (long)__i;
+           __arr[__idx++] = __i;
         } 
         return __arr;
       }}.apply(v.length); 
@@ -874,7 +874,7 @@ public final class Expr extends BaseExpression {
       final long __arr[] = new long[__len];
       int __idx = 0; 
       for (int __i=__start; __i<__end; ++__i) {
-         __arr[__idx++] = (long)__i;
+         __arr[__idx++] = __i;
       } 
       return __arr;
     }}.apply(v.length*v[0].length);
@@ -1391,7 +1391,7 @@ public final class Expr extends BaseExpression {
     long[] inst;
     double[] cof;
     long[] subj;
-    long[] ptrb  = new long[(int)size+1];
+    long[] ptrb  = new long[size+1];
 
     // 1. Allocate subj array
     int i1 = 0, nnz = 0, pnnz = 0;
@@ -1438,7 +1438,7 @@ public final class Expr extends BaseExpression {
       }
     }
     // D. Shift back
-    for(int i=0;i<size;++i) ptrb[(int)(size-i)] = ptrb[(int)(size-i-1)];
+    for(int i=0;i<size;++i) ptrb[size-i] = ptrb[size-i-1];
     ptrb[0] = 0;
 
     inst = null;
@@ -1452,7 +1452,7 @@ public final class Expr extends BaseExpression {
          __arr[__idx++] = 0.0;
       } 
       return __arr;
-    }}.apply((int)size);
+    }}.apply(size);
     // The result is dense, with one row per element, all coefficients 1 and a zero constant term.
     return new Expr(ptrb,subj,cof,t,shape,inst,1);
   }

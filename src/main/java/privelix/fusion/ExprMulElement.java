@@ -155,13 +155,13 @@ public class ExprMulElement extends BaseExpression
         for (int j = thsnz_s; j < thsnz_e; ++j)
         {
           sp_i64[spidxs_base + numidx]   = spid_i64[nidxs_base + j];
-          sp_f64[cof_out_base + numidx]  = spid_f64[cof_base + j] * mcof[(int)i];
+          sp_f64[cof_out_base + numidx]  = spid_f64[cof_base + j] * mcof[i];
           ++numidx;
         } 
 
         sp_i32[oidxs_base + numhits + 1]     = numidx;
         // The constant term is scaled by the same coefficient as the element's variable terms.
-        sp_f64[bfix_out_base + numhits]      = spid_f64[bfix_base + (int)msp[i]] * mcof[(int)i];
+        sp_f64[bfix_out_base + numhits]      = spid_f64[bfix_base + (int)msp[i]] * mcof[i];
         sp_i64[sp_base+numhits]              = msp[i];
         ++numhits;
       }
@@ -177,14 +177,14 @@ public class ExprMulElement extends BaseExpression
           for (int j = spid_i32[sp_stbase_id+finger]; j < spid_i32[sp_stbase_id + finger + 1]; ++j)
           {
             sp_i64[spidxs_base + numidx]  = spid_i64[nidxs_base + j];
-            sp_f64[cof_out_base + numidx] = spid_f64[cof_base + j] * mcof[(int)i];
+            sp_f64[cof_out_base + numidx] = spid_f64[cof_base + j] * mcof[i];
             ++numidx;
           }
 
           sp_i32[oidxs_base + numhits + 1]    = numidx;
           // In the sparse branch the constant term is indexed by the position in the sparse list,
           // not by the linear index.
-          sp_f64[bfix_out_base + numhits]     = spid_f64[bfix_base + finger] * mcof[(int)i];
+          sp_f64[bfix_out_base + numhits]     = spid_f64[bfix_base + finger] * mcof[i];
           sp_i64[sp_base + numhits]           = msp[i];
 
           ++numhits;

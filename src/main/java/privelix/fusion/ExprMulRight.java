@@ -241,7 +241,7 @@ public class ExprMulRight extends BaseExpression {
           final int mr = nrowC*ncolC;
           {
             long nnzC = 0;
-            // nnzC is a long, so the 0x7fffffff check sees a count past the int range.
+            // nnzC is a long, so the Integer.MAX_VALUE check sees a count past the int range.
             for(int i = 0; i < nrowC; ++i)
               for(int j = 0; j < ncolC; ++j) {
                 for(int k = mijptr[fp_colptr+j]; k < mijptr[fp_colptr+j+1]; ++k) {
@@ -252,7 +252,7 @@ public class ExprMulRight extends BaseExpression {
               }
             final boolean okcsp = mr < nrowC*ncolC;
 
-            if(nnzC > 0x7fffffff)
+            if(nnzC > Integer.MAX_VALUE)
               throw new LengthError("Maximum number of nonzeros exceede in multiplication");
           
             validator.alloc_expr(2, mr, (int)nnzC, okcsp);
@@ -346,7 +346,7 @@ public class ExprMulRight extends BaseExpression {
       
       // Each nonzero of A can appear once for every column of C, so nnz*mdim1 bounds the result;
       // the long cast keeps the check itself from overflowing.
-      if((long)nnz*this.mdim1 > 0x7fffffff)throw new LengthError("Maximum number of nonzeros exceede in multiplication");
+      if((long)nnz*this.mdim1 > Integer.MAX_VALUE)throw new LengthError("Maximum number of nonzeros exceede in multiplication");
       
       final int nrowC = nrowA;
       final int ncolC = this.mdim1;

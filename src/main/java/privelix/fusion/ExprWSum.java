@@ -118,12 +118,12 @@ public class ExprWSum extends BaseExpression {
         long ti = -1;
         
         for (int i=0;i<k;++i)
-          if (ptr[i] < ns[i] && (ti < 0 || js[(int)insts[i]+ptr[i]] < ti)) ti = js[(int)insts[i]+ptr[i]];
+          if (ptr[i] < ns[i] && (ti < 0 || js[insts[i]+ptr[i]] < ti)) ti = js[insts[i]+ptr[i]];
   
         if (ti < 0) done = true;
         else {
           for (int i=0;i<k;++i)
-            if (ptr[i] < ns[i] && ti == js[(int)insts[i]+ptr[i]]) ptr[i]++;
+            if (ptr[i] < ns[i] && ti == js[insts[i]+ptr[i]]) ptr[i]++;
 
           noutrows++;
         }
@@ -161,10 +161,10 @@ public class ExprWSum extends BaseExpression {
         // element j to row j.
         if (insts[i] >= 0)
           for (int j=0;j<ns[i];++j) 
-            o_is[ptro0 + (int)js[(int)insts[i]+j]+1] += is[(int)ptrs[i]+j+1] - is[(int)ptrs[i]+j];
+            o_is[ptro0 + (int)js[insts[i]+j]+1] += is[ptrs[i]+j+1] - is[ptrs[i]+j];
         else
           for (int j=0;j<ns[i];++j) 
-            o_is[ptro0 + j+1] += is[(int)ptrs[i]+j+1] - is[(int)ptrs[i]+j];
+            o_is[ptro0 + j+1] += is[ptrs[i]+j+1] - is[ptrs[i]+j];
       }
       
       // Prefix sum, for example counts [0,2,1,3] become starts [0,2,3,6].
@@ -173,34 +173,34 @@ public class ExprWSum extends BaseExpression {
       for (int i=0;i<k;++i) {
         if (insts[i] >= 0)
           for (int j=0;j<ns[i];++j) {
-            int subi0 = is[(int)ptrs[i]+j];
-            int subi1 = is[(int)ptrs[i]+j+1];
-            int o_ptr = o_is[ptro0+(int)js[(int)insts[i]+j]];
+            int subi0 = is[ptrs[i]+j];
+            int subi1 = is[ptrs[i]+j+1];
+            int o_ptr = o_is[ptro0+(int)js[insts[i]+j]];
   
             for (int l=subi0;l<subi1;++l) {
-              o_js[subo0 + o_ptr] = js[(int)subs[i]+l];
-              o_bs[cof0  + o_ptr] = w[i] * bs[(int)cofs[i]+l];
+              o_js[subo0 + o_ptr] = js[subs[i]+l];
+              o_bs[cof0  + o_ptr] = w[i] * bs[cofs[i]+l];
               ++o_ptr;
             }
             
             // Constant terms from several operands add up in the same row, each scaled by its
             // weight.
-            o_bs[bfix0+(int)js[(int)insts[i]+j]] += w[i] * bs[(int)bfixs[i]+j];
-            o_is[ptro0+(int)js[(int)insts[i]+j]] += subi1-subi0;
+            o_bs[bfix0+(int)js[insts[i]+j]] += w[i] * bs[bfixs[i]+j];
+            o_is[ptro0+(int)js[insts[i]+j]] += subi1-subi0;
           }
         else {
           for (int j=0;j<ns[i];++j) {
-            int subi0 = is[(int)ptrs[i]+j];
-            int subi1 = is[(int)ptrs[i]+j+1];
+            int subi0 = is[ptrs[i]+j];
+            int subi1 = is[ptrs[i]+j+1];
             int o_ptr = o_is[ptro0+j];
   
             for (int l=subi0;l<subi1;++l) {
-              o_js[subo0 + o_ptr] = js[(int)subs[i]+l];
-              o_bs[cof0  + o_ptr] = w[i] * bs[(int)cofs[i]+l];
+              o_js[subo0 + o_ptr] = js[subs[i]+l];
+              o_bs[cof0  + o_ptr] = w[i] * bs[cofs[i]+l];
               ++o_ptr;
             }
             
-            o_bs[bfix0+j] += w[i] * bs[(int)bfixs[i]+j];
+            o_bs[bfix0+j] += w[i] * bs[bfixs[i]+j];
             o_is[ptro0+j] += subi1-subi0;
           }
         }
@@ -222,21 +222,21 @@ public class ExprWSum extends BaseExpression {
         long ti = -1;
         
         for (int i=0;i<k;++i)
-          if (ptr[i] < ns[i] && (ti < 0 || js[(int)insts[i]+ptr[i]] < ti)) ti = js[(int)insts[i]+ptr[i]];
+          if (ptr[i] < ns[i] && (ti < 0 || js[insts[i]+ptr[i]] < ti)) ti = js[insts[i]+ptr[i]];
   
         if (ti < 0) done = true;
         else {
           for (int i=0;i<k;++i)
-            if (ptr[i] < ns[i] && ti == js[(int)insts[i]+ptr[i]]) {
-              int subi0 = is[(int)ptrs[i]+ptr[i]];
-              int subi1 = is[(int)ptrs[i]+ptr[i]+1];
+            if (ptr[i] < ns[i] && ti == js[insts[i]+ptr[i]]) {
+              int subi0 = is[ptrs[i]+ptr[i]];
+              int subi1 = is[ptrs[i]+ptr[i]+1];
 
               for (int j=subi0;j<subi1;++j,++o_ptr) {
-                o_js[subo0 + o_ptr] = js[(int)subs[i]+j];
-                o_bs[cof0  + o_ptr] = w[i] * bs[(int)cofs[i]+j];
+                o_js[subo0 + o_ptr] = js[subs[i]+j];
+                o_bs[cof0  + o_ptr] = w[i] * bs[cofs[i]+j];
               }
             
-              o_bs[bfix0+ri] += w[i] * bs[(int)bfixs[i]+ptr[i]];
+              o_bs[bfix0+ri] += w[i] * bs[bfixs[i]+ptr[i]];
               ptr[i]++;
             }
 

@@ -101,7 +101,7 @@ public class Var {
     for (int i = 0; i < rank; i++){
       numelm *= oshape[i];
     }
-    int numinst = (int)mvar.numInst();
+    int numinst = mvar.numInst();
 
     // Strides of the permuted shape
     long[] strides = new long[rank];
@@ -544,7 +544,7 @@ public class Var {
     else if (vars.length == 1)                      return vars[0];
 
     final int[] numinsts = new int[vars.length];
-    for (int i = 0; i < numinsts.length; ++i) numinsts[i] = (int)vars[i].numInst();
+    for (int i = 0; i < numinsts.length; ++i) numinsts[i] = vars[i].numInst();
 
     final int D  = dim;
 
