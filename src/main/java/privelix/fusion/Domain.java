@@ -849,14 +849,14 @@ public class Domain {
     int siz2 = (0 < (c[0].length-0)) ? ((c[0].length-0)-0) : 0;
     // Flattened row-major: element (k,i) goes to index k*siz2 + i. Every row is assumed to be as
     // long as c[0].
-    double[] delegate = new double[siz*siz2];
+    double[] rhs = new double[siz*siz2];
     int ofsto = 0;
     for (int k=0; k < siz;++ k)
       for (int i=0; i < siz2; ++i,++ofsto)
         {
-          delegate[ofsto]=c[k+0][i+0];
+          rhs[ofsto]=c[k+0][i+0];
         }
-    return new LinearDomain(RelationKey.GreaterThan,false,delegate,new int[] { c.length,c[0].length }); 
+    return new LinearDomain(RelationKey.GreaterThan,false,rhs,new int[] { c.length,c[0].length }); 
   }
   
   /**
@@ -878,15 +878,15 @@ public class Domain {
     // Element count of dims, clamped at zero. The cast to int wraps when the count exceeds the int
     // range.
     long siz = (0 < (prod(dims)-0)) ? ((prod(dims)-0)-0) : 0;
-    double[] delegate = new double[(int) siz];
+    double[] rhs = new double[(int) siz];
     int ofsto = 0;
     for (int k=0; k < siz; ++k,++ofsto)
       {
-        delegate[ofsto]=c;
+        rhs[ofsto]=c;
       }
     // The value is expanded to one entry per element even though the scalar flag is true. The
     // lessThan and equalsTo counterparts pass a single value instead.
-    return new LinearDomain(RelationKey.GreaterThan,true,delegate,dims); 
+    return new LinearDomain(RelationKey.GreaterThan,true,rhs,dims); 
   }
   
   /**
@@ -900,13 +900,13 @@ public class Domain {
   {
     // n0*n1 is int arithmetic and may overflow before the clamp to zero.
     int siz = (0 < (n1*n0-0)) ? ((n1*n0-0)-0) : 0;
-    double[] delegate = new double[siz];
+    double[] rhs = new double[siz];
     int ofsto = 0;
     for (int k=0; k < siz; ++k,++ofsto)
       {
-        delegate[ofsto]=c;
+        rhs[ofsto]=c;
       }
-    return new LinearDomain(RelationKey.GreaterThan,true,delegate,new int[] { n0,n1 }); 
+    return new LinearDomain(RelationKey.GreaterThan,true,rhs,new int[] { n0,n1 }); 
   }
   
   /**
@@ -918,13 +918,13 @@ public class Domain {
   public static LinearDomain greaterThan(double c, int n0)
   {
     int siz = (0 < (n0-0)) ? ((n0-0)-0) : 0;
-    double[] delegate = new double[siz];
+    double[] rhs = new double[siz];
     int ofsto = 0;
     for (int k=0; k < siz; ++k,++ofsto)
       {
-        delegate[ofsto]=c;
+        rhs[ofsto]=c;
       }
-    return new LinearDomain(RelationKey.GreaterThan,true,delegate,new int[] { n0 }); 
+    return new LinearDomain(RelationKey.GreaterThan,true,rhs,new int[] { n0 }); 
   }  
   
   /**
@@ -961,14 +961,14 @@ public class Domain {
   {
     int siz = (0 < (c.length-0)) ? ((c.length-0)-0) : 0;
     int siz2 = (0 < (c[0].length-0)) ? ((c[0].length-0)-0) : 0;
-    double[] delegate = new double[siz*siz2];
+    double[] rhs = new double[siz*siz2];
     int ofsto = 0;
     for (int k=0; k < siz;++ k)
       for (int i=0; i < siz2; ++i,++ofsto)
         {
-          delegate[ofsto]=c[k+0][i+0];
+          rhs[ofsto]=c[k+0][i+0];
         }
-    return new LinearDomain(RelationKey.LessThan,false,delegate,new int[] { c.length,c[0].length }); 
+    return new LinearDomain(RelationKey.LessThan,false,rhs,new int[] { c.length,c[0].length }); 
   }
   
   /**
@@ -1044,14 +1044,14 @@ public class Domain {
   {
     int siz = (0 < (c.length-0)) ? ((c.length-0)-0) : 0;
     int siz2 = (0 < (c[0].length-0)) ? ((c[0].length-0)-0) : 0;
-    double[] delegate = new double[siz*siz2];
+    double[] rhs = new double[siz*siz2];
     int ofsto = 0;
     for (int k=0; k < siz; ++k)
       for (int i=0; i < siz2; ++i,++ofsto)
         {
-          delegate[ofsto]=c[k+0][i+0];
+          rhs[ofsto]=c[k+0][i+0];
         }
-    return new LinearDomain(RelationKey.EqualsTo,false,delegate,new int[] { c.length,c[0].length }); 
+    return new LinearDomain(RelationKey.EqualsTo,false,rhs,new int[] { c.length,c[0].length }); 
   }
   
   /**
@@ -1113,14 +1113,14 @@ public class Domain {
     // Copies dims element by element so later changes to the caller's array do not alter the
     // domain's shape.
     int siz = (0 < (dims.length-0)) ? ((dims.length-0)-0) : 0;
-    int[] delegate = new int[siz];
+    int[] shape = new int[siz];
     int ofsto = 0;
     for (int k=0; k < siz; ++k,++ofsto)
       {
-        delegate[ofsto]=dims[k+0];
+        shape[ofsto]=dims[k+0];
       }
     // A null value array: a free relation carries no right-hand side.
-    return new LinearDomain(RelationKey.IsFree,false,null,delegate); 
+    return new LinearDomain(RelationKey.IsFree,false,null,shape); 
   }
   
   /**

@@ -380,8 +380,8 @@ public class Model extends BaseModel
   {
     // alloc may reuse freed slots, so task variables are appended only when the block reaches past
     // task_numvar.
-    int forg = natvarmap.alloc(num);
-    int last = this.natvarmap.maxidx(forg)+1;
+    int block = natvarmap.alloc(num);
+    int last = this.natvarmap.maxidx(block)+1;
     int cap  = this.natvarmap.capacity();
     int blocks = this.natvarmap.numblocks();
     
@@ -412,14 +412,14 @@ public class Model extends BaseModel
     {
       this.task_append_var(last-this.task_numvar());
     }
-    return forg;
+    return block;
   }
 
   private
   int natconmap_alloc(int num)
   {
-    int forg     = this.natconmap.alloc(num);
-    int last     = this.natconmap.maxidx(forg) + 1;
+    int block    = this.natconmap.alloc(num);
+    int last     = this.natconmap.maxidx(block) + 1;
     int cap      = this.natconmap.capacity();
     int nblocks  = this.natconmap.numblocks();
 
@@ -457,14 +457,14 @@ public class Model extends BaseModel
     {
       this.task_append_con(last - this.task_numcon());
     }
-    return forg;
+    return block;
   }
 
   private
   int natconemap_alloc(int num)
   {
-    int forg = this.natconemap.alloc(num);
-    int last = this.natconemap.maxidx(forg)+1;
+    int block = this.natconemap.alloc(num);
+    int last = this.natconemap.maxidx(block)+1;
 
     // New cones are appended as zero cones; their real type is set later by the task_put_*cones
     // calls.
@@ -476,7 +476,7 @@ public class Model extends BaseModel
     // One dim per block
     this.natconemap_dim = CommonTools.resize(this.natconemap_dim,this.natconemap.numblocks());
 
-    return forg;
+    return block;
   }
 
   protected void make_continuous(long[] splitidx)
@@ -1633,24 +1633,24 @@ public class Model extends BaseModel
     }
     
     {
-      final int    nativevar_insected = this.natvarmap_alloc(_dim);
-      final int[]  varidx             = new int[this.natvarmap.blocksize(nativevar_insected)];
+      final int    varblock = this.natvarmap_alloc(_dim);
+      final int[]  varidx   = new int[this.natvarmap.blocksize(varblock)];
       
-      this.natvarmap.get(nativevar_insected,varidx,0);
+      this.natvarmap.get(varblock,varidx,0);
       
       for (int i = 0; i < _dim; ++i)
-        natvarmap_idx[varidx[i]] = nativevar_insected;
+        natvarmap_idx[varidx[i]] = varblock;
       
       this.task_var_putboundlist_ra(varidx,lb,ub);
       
-      final RangedVariable variable = new RangedVariable(this,varname, nativevar_insected, _shape, idx, varidx);
+      final RangedVariable variable = new RangedVariable(this,varname, varblock, _shape, idx, varidx);
       if (domain.cardinal_flag)
       {
         this.task_var_putintlist(varidx);
       }
-      this.vars[nativevar_insected] = variable;
+      this.vars[varblock] = variable;
       if (varname.length() > 0)
-        this.var_map.setItem(varname,nativevar_insected);
+        this.var_map.setItem(varname,varblock);
 
       return variable;
     }  
@@ -1715,19 +1715,19 @@ public class Model extends BaseModel
       throw new DimensionError("Invalid size for cone");
 
     {
-      final int               nativevar_insected = this.natvarmap_alloc(dim);
-      final int               nativecone_insected = this.natconemap_alloc(num_cones);
+      final int               varblock = this.natvarmap_alloc(dim);
+      final int               coneblock = this.natconemap_alloc(num_cones);
 
       // Conic variable type is cone block + 6.
-      this.natvarmap_type[nativevar_insected] = nativecone_insected+6;
+      this.natvarmap_type[varblock] = coneblock+6;
 
-      int[]               varidx   = new int[this.natvarmap.blocksize(nativevar_insected)];
-      this.natvarmap.get(nativevar_insected,varidx,0);
+      int[]               varidx   = new int[this.natvarmap.blocksize(varblock)];
+      this.natvarmap.get(varblock,varidx,0);
       
       int[]               appended_conidx = new int[num_cones];
       
       for (int i = 0; i < dim; ++i)
-        this.natvarmap_idx[varidx[i]] = nativevar_insected;
+        this.natvarmap_idx[varidx[i]] = varblock;
 
       /* Define variables but do not type yet */
       
@@ -1750,9 +1750,9 @@ public class Model extends BaseModel
             }
         modvaridx = tmp;
       }
-      this.natconemap.get(nativecone_insected,appended_conidx,0);
+      this.natconemap.get(coneblock,appended_conidx,0);
       
-      this.natconemap_dim[nativecone_insected] = vdim;
+      this.natconemap_dim[coneblock] = vdim;
       
       if (domain.key == QConeKey.InQCone)
         this.task_put_quadcones(appended_conidx,vdim,num_cones,modvaridx);
@@ -1780,11 +1780,11 @@ public class Model extends BaseModel
         this.task_cone_name(appended_conidx[i],
                        new StringBuffer().a(appended_conidx[i]).toString());
 
-      final ConicVariable variable = new ConicVariable(this,varname, nativevar_insected, vshape, 
+      final ConicVariable variable = new ConicVariable(this,varname, varblock, vshape, 
                                                        varidx);
-      this.vars[nativevar_insected] = variable;
+      this.vars[varblock] = variable;
       if (varname.length() > 0)
-        this.var_map.setItem(varname,nativevar_insected);
+        this.var_map.setItem(varname,varblock);
 
       return variable;
     }
@@ -1904,43 +1904,43 @@ public class Model extends BaseModel
         throw new DimensionError("Invalid right hand side shape in domain");
     }
     
-    final int nativevar_insected = this.natvarmap_alloc(_dim);
-    final int[] varidx  = new int[this.natvarmap.blocksize(nativevar_insected)];
-    this.natvarmap.get(nativevar_insected,varidx,0);
+    final int varblock = this.natvarmap_alloc(_dim);
+    final int[] varidx  = new int[this.natvarmap.blocksize(varblock)];
+    this.natvarmap.get(varblock,varidx,0);
     
     for (int i = 0; i < _dim; ++i)
-      natvarmap_idx[varidx[i]] = nativevar_insected;
+      natvarmap_idx[varidx[i]] = varblock;
     
     if (domain.key == RelationKey.IsFree)
     {
       this.task_var_putboundlist_fr(varidx);
-      this.natvarmap_type[nativevar_insected] = 1;
+      this.natvarmap_type[varblock] = 1;
     }
     
     if (domain.key == RelationKey.LessThan)
     {
       this.task_var_putboundlist_up(varidx,lb);
-      this.natvarmap_type[nativevar_insected] = 3;
+      this.natvarmap_type[varblock] = 3;
     }
     else if (domain.key == RelationKey.GreaterThan)
     {
       this.task_var_putboundlist_lo(varidx,lb);
-      this.natvarmap_type[nativevar_insected] = 2;
+      this.natvarmap_type[varblock] = 2;
     }
     else if (domain.key == RelationKey.EqualsTo)
     {
       this.task_var_putboundlist_fx(varidx,lb);
-      this.natvarmap_type[nativevar_insected] = 5;
+      this.natvarmap_type[varblock] = 5;
     }
     
-    LinearVariable variable = new LinearVariable(this,varname, nativevar_insected, _shape, idx, varidx);
+    LinearVariable variable = new LinearVariable(this,varname, varblock, _shape, idx, varidx);
     if (domain.cardinal_flag)
     {
       this.task_var_putintlist(varidx);
     }
-    this.vars[nativevar_insected] = variable;
+    this.vars[varblock] = variable;
     if (varname.length() > 0)
-      this.var_map.setItem(varname,nativevar_insected);
+      this.var_map.setItem(varname,varblock);
 
     return variable;
   }  
@@ -2727,7 +2727,7 @@ public class Model extends BaseModel
     int [] varidx = new int[num_elem];
     this.natvarmap.get(natvaridx,varidx,0);
 
-    final int                                 nativecone_insected = this.natconemap_alloc(num_cone);
+    final int                                 coneblock = this.natconemap_alloc(num_cone);
     
     for (int k = 0; k < num_elem; ++k)
     {
@@ -2752,9 +2752,9 @@ public class Model extends BaseModel
           }
     }
     final int[]                               nativecon           = new int[num_cone];
-    this.natconemap.get(nativecone_insected,nativecon,0);
+    this.natconemap.get(coneblock,nativecon,0);
    
-    this.natconemap_dim[nativecone_insected] = vdim;
+    this.natconemap_dim[coneblock] = vdim;
     
     if (d.key == QConeKey.InQCone)
       this.task_put_quadcones( nativecon,vdim,num_cone,modvaridx);
